@@ -1,0 +1,28 @@
+package ccc71.newpmw;
+
+import android.content.res.Configuration;
+
+import ccc71.admob.AdMobEnabler;
+
+public class pmw_icon_package_list extends ccc71.pmw.lib.pmw_icon_package_list {
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// Attached on every resume because onPause always removes the ad view.
+		AdMobEnabler.attachAdView(this, pmw_monitor.id, R.drawable.pmw_ads, R.drawable.pmw_ads_large, pmw_monitor.pmw_url);
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		// Only adds an ad if none is attached, so a configuration change keeps the current one.
+		AdMobEnabler.attachAdView(this, pmw_monitor.id, R.drawable.pmw_ads, R.drawable.pmw_ads_large, pmw_monitor.pmw_url);
+	}
+
+	@Override
+	protected void onPause() {
+		AdMobEnabler.detachAdView(this);
+		super.onPause();
+	}	
+}
