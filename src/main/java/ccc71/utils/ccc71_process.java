@@ -3,32 +3,32 @@ package ccc71.utils;
 import android.util.Log;
 
 import java.io.Closeable;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 public class ccc71_process {
 	
 	private Process nativeProcess;
-	private FileOutputStream outStream = null;
-	private FileInputStream errStream = null;
-    private FileInputStream inStream = null;
+	private OutputStream outStream = null;
+	private InputStream errStream = null;
+    private InputStream inStream = null;
     
     public ccc71_process(Process proc) {
 		nativeProcess = proc;
-		outStream = (FileOutputStream)proc.getOutputStream();
-    	inStream = (FileInputStream)proc.getInputStream();
-    	errStream = (FileInputStream)proc.getErrorStream();
+		outStream = proc.getOutputStream();
+    	inStream = proc.getInputStream();
+    	errStream = proc.getErrorStream();
 	}
     
-    public FileOutputStream getOutputStream() {
+    public OutputStream getOutputStream() {
     	return outStream;
     }
     
-    public FileInputStream getErrorStream() {
+    public InputStream getErrorStream() {
     	return errStream;
     }
     
-    public FileInputStream getInputStream() {
+    public InputStream getInputStream() {
     	return inStream;
     }
     

@@ -8,11 +8,17 @@ import java.io.OutputStreamWriter;
 public class ccc71_simple_su_runner implements Runnable {
 	private String command;
 	private Handler receiver;
+	private String shell;
 	/**
 	 * The thread starts from the constructor. The receiver gets message 0 when the command
 	 * finishes and 1 on failure.
 	 */
 	public ccc71_simple_su_runner(String cmd, Handler LogReceiver) {
+		this(cmd, LogReceiver, "su");
+	}
+
+	protected ccc71_simple_su_runner(String cmd, Handler LogReceiver, String shell_cmd) {
+		shell = shell_cmd;
 		command = cmd;
 		receiver = LogReceiver;
 		// run in a low priority background thread
@@ -24,7 +30,7 @@ public class ccc71_simple_su_runner implements Runnable {
 	public void run() {
 		ccc71_process process = null;
 		try {
-			process = ccc71_os.exec("su");
+			process = ccc71_os.exec(shell);
 			// 	Write to the output stream
 			final BufferedWriter out = new BufferedWriter(
 				new OutputStreamWriter(process.getOutputStream()), 

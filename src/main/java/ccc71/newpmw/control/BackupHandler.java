@@ -1,6 +1,7 @@
 package ccc71.newpmw.control;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import ccc71.pmw.lib.pmw_init;
@@ -8,6 +9,10 @@ import ccc71.pmw.lib.pmw_init;
 import java.io.File;
 
 class BackupHandler extends Handler {
+	BackupHandler() {
+		super(Looper.getMainLooper());
+	}
+
 	@Override
 	public void handleMessage(Message arg0) {
 		// obj must be Object[]{reply handler, appwidgets path, pmw_am_msg}.

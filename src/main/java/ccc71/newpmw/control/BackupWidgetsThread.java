@@ -52,7 +52,7 @@ class BackupWidgetsThread extends Thread {
 							wids[1] = 0;
 						}
 					}
-					String hidx = home.get(idx);
+					String hidx = ids.get(idx);
 					home.clear();
 					ids.clear();
 					home.add(msg.pkg_name);
@@ -80,7 +80,7 @@ class BackupWidgetsThread extends Thread {
 
 					Log.i("process_monitor_widget","Saving appwidgets.xml!");
 
-					File newAppWidgetsFile = new File(pmw_app_manager.backup_directory + msg.pkg_name + "/" + pmw_app_manager.APP_WIDGETS);
+					File newAppWidgetsFile = new File(pmw_app_manager.backup_directory + "/" + msg.pkg_name + "/" + pmw_app_manager.APP_WIDGETS);
 					pmw_app_manager.saveAppWidgetXml(newAppWidgetsFile, pkg2, cl2, home, ids, widgets);
 				}
 			}

@@ -1,12 +1,17 @@
 package ccc71.newpmw.control;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.widget.Toast;
 
 import ccc71.pmw.lib.R;
 
 class EnableAppHandler extends Handler {
+	EnableAppHandler() {
+		super(Looper.getMainLooper());
+	}
+
 	public void handleMessage(Message arg0) {
 		pmw_am_msg msg = (pmw_am_msg) arg0.obj;
 		// class_names null means the whole package; otherwise only the listed components are

@@ -1,9 +1,14 @@
 package ccc71.newpmw.control;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 class RestoreHandler extends Handler {
+	RestoreHandler() {
+		super(Looper.getMainLooper());
+	}
+
 	@Override
 	public void handleMessage(Message arg0) {
 		// obj must be Object[]{reply handler, full list path, package list path, pmw_am_msg}.

@@ -1,6 +1,7 @@
 package ccc71.newpmw.control;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
@@ -14,6 +15,10 @@ import java.io.File;
  * to msg.next_handler.
  */
 class UninstallHandler extends Handler {
+	UninstallHandler() {
+		super(Looper.getMainLooper());
+	}
+
 	public void handleMessage(Message arg0) {
 		pmw_am_msg msg = (pmw_am_msg) arg0.obj;
 

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 public class pmw_command_runner implements Runnable {
 
     private static ccc71_process su_process;
-    private static FileOutputStream su_in;
+    private static OutputStream su_in;
     private static BufferedReader su_out, su_err;
     public static String BUNDLE_OUTPUT = "output";
 

@@ -51,7 +51,7 @@ public class pmw_tweaks extends pmw_tab_activity {
 	 		
 			setContentView(R.layout.pmw_apps);
 			tabHost = getTabHost();
-			int fontsize = pmw_settings.getFontSize(this);
+			float fontsize = pmw_settings.getFontSize(this);
 			ccc71_tabhost myHost = ccc71_tabhost.newInstance(fontsize);
 			
 	        // A missing extra gives 0. The id both highlights one indicator and picks the starting

@@ -98,7 +98,7 @@ public class ccc71_level3_froyo extends ccc71_levels {
 	@SuppressWarnings("deprecation")
 	public <T,U,V> void executeMulti(AsyncTask<? super T, ? super U, ? super V> task) {
 		// Default execute() with a null parameter list.
-		task.execute(null);
+		((AsyncTask) task).execute((Object[]) null);
 	}
 
 	public void invalidateOptionsMenu(Activity activity) {
