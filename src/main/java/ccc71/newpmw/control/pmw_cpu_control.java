@@ -1034,9 +1034,10 @@ public class pmw_cpu_control {
         if (cpu_freq_id >= 0) {
             long new_last_measure = new Date().getTime();
             long since = new_last_measure - last_freq_measure;
-            // Only cpu 0 is served from the cache. Other ids are always read from the file.
+            // Only cpu 0 is served from the cache. Other ids are always read from the file, and
+            // reading one leaves cpu_frequency holding that core's value, so nothing to cache.
             if ((since < MAX_DATA_AGE) && (id == 0)) return cpu_frequency;
-            last_freq_measure = new_last_measure;
+            last_freq_measure = id == 0 ? new_last_measure : 0;
             if (cpu_freq_id >= cpu_freq_files.length) return cpu_frequency;
             String fileName = id == 0 ? cpu_freq_files[cpu_freq_id] : cpu_freq_files[cpu_freq_id].replace("cpu0", "cpu"+id);
             File freqFile = new File(fileName);

@@ -213,8 +213,8 @@ public class pmw_process_list extends ccc71_sorted_list<pmw_process_details>{
 	}
 	
 	/**
-	 * Adds pid and name only, reads no /proc data, and removes nothing. Duplicates are skipped by
-	 * pid.
+	 * Adds pid, name and app info only, reads no /proc data, and removes nothing. Duplicates are
+	 * skipped by pid.
 	 */
 	public void updateProcessInfoMinimal() {
 		Date dstart = new Date();
@@ -233,7 +233,9 @@ public class pmw_process_list extends ccc71_sorted_list<pmw_process_details>{
 				continue;
 			pmw_process_details ppd = new pmw_process_details();
 			ppd.int_pid = rapi.pid;
+			ppd.pid = String.valueOf(rapi.pid);
 			ppd.name = rapi.processName;
+			ppd.running_app = rapi;
 			if (!this.contains(ppd)) {
 				this.add(ppd);
 			}
@@ -246,6 +248,7 @@ public class pmw_process_list extends ccc71_sorted_list<pmw_process_details>{
 				continue;
 			pmw_process_details ppd = new pmw_process_details();
 			ppd.int_pid = rsi.pid;
+			ppd.pid = String.valueOf(rsi.pid);
 			ppd.name = rsi.process;
 			if (!this.contains(ppd)) {
 				this.add(ppd);

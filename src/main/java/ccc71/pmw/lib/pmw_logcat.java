@@ -1009,7 +1009,7 @@ public class pmw_logcat extends pmw_activity {
     		Thread t = new Thread() {
     			public void run() {
     				super.run();
-					for (int i = 0; i < all_records.size(); i++) {
+					for (int i = 0, N = all_records.size(); i < N; i++) {
 						h.post(new Runnable() {
 							public void run() {
 								try {

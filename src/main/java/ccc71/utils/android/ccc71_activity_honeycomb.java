@@ -60,12 +60,12 @@ public class ccc71_activity_honeycomb extends ccc71_activity {
 				if (act.isMultiPane()) {
 					act.switchToHeader(target);
 				} else {
-					act.startPreferencePanel(
+					act.startWithFragment(
 							name, 
 							target.fragmentArguments, 
+							null, 0,
 							target.titleRes, 
-							target.title, 
-							null, 0
+							0
 					);
 					// In single-pane mode the panel opens as a new screen and this activity
 					// closes.
