@@ -136,6 +136,7 @@ public class pmw_apps extends pmw_tab_activity {
 						Intent intent = new Intent();
 						intent.setClassName(pmw_apps.this.getPackageName(),pmw_apps.this.getPackageName()+".pmw_apps");
 						intent.putExtra("ccc71.pmw.app_id", 5);
+						startActivity(intent);
 						Toast toast = Toast.makeText(pmw_apps.this, "Imported successfully file "+filePath, Toast.LENGTH_LONG);
 						toast.show();
 					}

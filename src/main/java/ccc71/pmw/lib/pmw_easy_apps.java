@@ -351,7 +351,7 @@ public class pmw_easy_apps  extends pmw_activity {
 							}
 							
 							try {
-								if (pm.getPackageInfo(apk_name, 0).versionCode > pi.versionCode) {
+								if (pm.getPackageInfo(apk_name, 0).versionCode < pi.versionCode) {
 									if (isSystem) { 
 											selectedSysAPKs.add(apk_name);
 									} else {
