@@ -123,6 +123,11 @@ public class pmw_tools_test {
 	/** Opens the context menu of a button as its click does and picks the item with that id. */
 	private static void pick(View button, int id) {
 		button.performClick();
+		choose(id);
+	}
+
+	/** Picks the item with that id in the context menu just opened. */
+	private static void choose(int id) {
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
 		Adapter items = shadowOf(menu).getAdapter();
 		for (int i = 0; i < items.getCount(); i++)
@@ -294,14 +299,7 @@ public class pmw_tools_test {
 	private static void hold(View row, int id) {
 		row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		row.performLongClick();
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-		Adapter items = shadowOf(menu).getAdapter();
-		for (int i = 0; i < items.getCount(); i++)
-			if (((MenuItem) items.getItem(i)).getItemId() == id) {
-				shadowOf(menu).clickOnItem(i);
-				return;
-			}
-		throw new AssertionError("no menu item " + id);
+		choose(id);
 	}
 
 	private static String text(TableLayout table, int row) {
