@@ -70,6 +70,19 @@ public class pmw_app_manager {
 		backup_directory = pmw_settings.getBackupLocation(ctx);
 	}
 
+	/**
+	 * The package's info for the by-name operations; null, and logged, for an unknown package.
+	 */
+	private static ApplicationInfo installedApp(Activity ctx, String pkg_name, String operation) {
+		try {
+			return ctx.getPackageManager().getApplicationInfo(pkg_name, PackageManager.GET_DISABLED_COMPONENTS);
+		}
+		catch (PackageManager.NameNotFoundException e) {
+			Log.e("process_monitor_widget", "Failed to " + operation + " unknown package " + pkg_name);
+			return null;
+		}
+	}
+
 	public static boolean isSystem(ApplicationInfo ai) {
 		return (ai.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
 	}
@@ -229,12 +242,9 @@ public class pmw_app_manager {
 	}
 
 	public static void uninstallApp(Activity ctx, Handler handler, String pkg_name, boolean backup) {
-		try {
-			uninstallApp(ctx, ctx.getPackageManager().getApplicationInfo(pkg_name, PackageManager.GET_DISABLED_COMPONENTS), handler, backup);
-		}
-		catch (PackageManager.NameNotFoundException e) {
-			Log.e("process_monitor_widget", "Failed to uninstall unknown package " + pkg_name);
-		}
+		ApplicationInfo ai = installedApp(ctx, pkg_name, "uninstall");
+		if (ai != null)
+			uninstallApp(ctx, ai, handler, backup);
 	}
 
 	/**
@@ -277,12 +287,9 @@ public class pmw_app_manager {
 	}
 
 	public static void freezeApp(Activity ctx, String pkg_name, String class_names, Handler handler) {
-		try {
-			freezeApp(ctx, ctx.getPackageManager().getApplicationInfo(pkg_name, PackageManager.GET_DISABLED_COMPONENTS), class_names, handler);
-		}
-		catch (PackageManager.NameNotFoundException e) {
-			Log.e("process_monitor_widget", "Failed to freeze unknown package " + pkg_name);
-		}
+		ApplicationInfo ai = installedApp(ctx, pkg_name, "freeze");
+		if (ai != null)
+			freezeApp(ctx, ai, class_names, handler);
 	}
 
 	public static void unfreezeApp(Activity ctx, ApplicationInfo ai, String class_names, Handler handler) {
@@ -292,21 +299,15 @@ public class pmw_app_manager {
 	}
 
 	public static void unfreezeApp(Activity ctx, String pkg_name, String class_names, Handler handler) {
-		try {
-			unfreezeApp(ctx, ctx.getPackageManager().getApplicationInfo(pkg_name, PackageManager.GET_DISABLED_COMPONENTS), class_names, handler);
-		}
-		catch (PackageManager.NameNotFoundException e) {
-			Log.e("process_monitor_widget", "Failed to unfreeze unknown package " + pkg_name);
-		}
+		ApplicationInfo ai = installedApp(ctx, pkg_name, "unfreeze");
+		if (ai != null)
+			unfreezeApp(ctx, ai, class_names, handler);
 	}
 
 	public static void clearData(Activity ctx, String pkg_name) {
-		try {
-			clearData(ctx, ctx.getPackageManager().getApplicationInfo(pkg_name, PackageManager.GET_DISABLED_COMPONENTS), null);
-		}
-		catch (PackageManager.NameNotFoundException e) {
-			Log.e("process_monitor_widget", "Failed to clear data of unknown package " + pkg_name);
-		}
+		ApplicationInfo ai = installedApp(ctx, pkg_name, "clear data of");
+		if (ai != null)
+			clearData(ctx, ai, null);
 	}
 
 	public static void clearData(Activity ctx, ApplicationInfo ai) {
@@ -350,12 +351,9 @@ public class pmw_app_manager {
 	}
 
 	public static void moveUser(Activity ctx, String pkg_name, Handler handler) {
-		try {
-			moveUser(ctx, ctx.getPackageManager().getApplicationInfo(pkg_name, PackageManager.GET_DISABLED_COMPONENTS), handler);
-		}
-		catch (PackageManager.NameNotFoundException e) {
-			Log.e("process_monitor_widget", "Failed to move unknown package " + pkg_name);
-		}
+		ApplicationInfo ai = installedApp(ctx, pkg_name, "move");
+		if (ai != null)
+			moveUser(ctx, ai, handler);
 	}
 
 	public static void moveSystem(Activity ctx, ApplicationInfo ai, Handler handler) {
@@ -364,12 +362,9 @@ public class pmw_app_manager {
 	}
 
 	public static void moveSystem(Activity ctx, String pkg_name, Handler handler) {
-		try {
-			moveSystem(ctx, ctx.getPackageManager().getApplicationInfo(pkg_name, PackageManager.GET_DISABLED_COMPONENTS), handler);
-		}
-		catch (PackageManager.NameNotFoundException e) {
-			Log.e("process_monitor_widget", "Failed to move unknown package " + pkg_name);
-		}
+		ApplicationInfo ai = installedApp(ctx, pkg_name, "move");
+		if (ai != null)
+			moveSystem(ctx, ai, handler);
 	}
 
 	/**
