@@ -15,13 +15,13 @@ class BackupHandler extends Handler {
 
 	@Override
 	public void handleMessage(Message arg0) {
-		// obj must be Object[]{reply handler, appwidgets path, pmw_am_msg}.
+		// obj must be Object[]{reply handler, appwidgets path, pmw_am_msg, the backup's copy}.
 		Object[] objs = (Object[]) arg0.obj;
 		Handler override = (Handler) objs[0];
 		String appWidgets = (String) objs[1];
 		pmw_am_msg msg = (pmw_am_msg) objs[2];
 
-		File f = new File(msg.path);
+		File f = new File((String) objs[3]);
 		if (f.exists()) {
 			/* successfully backed up */
 			msg.success = true;
@@ -42,7 +42,7 @@ class BackupHandler extends Handler {
 		t.setPriority(Thread.MIN_PRIORITY);
 		t.start();
 
-		/* file exists: success, otherwise report failure */
+		/* copy exists: success, otherwise report failure */
 		Message smsg = new Message();
 		smsg.what = 0;
 		smsg.obj = msg;

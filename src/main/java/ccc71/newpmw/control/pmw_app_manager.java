@@ -147,7 +147,8 @@ public class pmw_app_manager {
 	/**
 	 * Copies the apk (unless settings only), the data folder and the widget list into the
 	 * package's backup folder and writes info.txt. msg.path is the apk's place, which the callers
-	 * keep as the backup's destination.
+	 * keep as the backup's destination; the backup is judged by its copy of the apk (of the data
+	 * folder when settings only) being there.
 	 */
 	public static void backupApp(Activity ctx, ApplicationInfo ai, Handler handler, boolean settings) {
 		backupApp(ctx, ai, handler, null, settings);
@@ -184,7 +185,7 @@ public class pmw_app_manager {
 		// its place.
 		sb.append(cp + " -f " + APP_WIDGETS_SOURCE + " " + backup_loc + "/" + APP_WIDGETS + "\n");
 		sb.append("chmod 666 " + backup_loc + "/" + APP_WIDGETS + "\n");
-		new pmw_command_runner(sb.toString(), new BackupHandler(), true, new Object[] {reply, backup_loc + "/" + APP_WIDGETS, msg});
+		new pmw_command_runner(sb.toString(), new BackupHandler(), true, new Object[] {reply, backup_loc + "/" + APP_WIDGETS, msg, backup_loc + "/" + ai.packageName + (settings ? "" : ".apk")});
 	}
 
 	/**
@@ -315,25 +316,29 @@ public class pmw_app_manager {
 	}
 
 	/**
-	 * Judged by the settings folder being gone.
+	 * Judged by pm clear printing Success.
 	 */
 	public static void clearData(Activity ctx, ApplicationInfo ai, Handler handler) {
 		setActivity(ctx);
-		pmw_am_msg msg = new pmw_am_msg(pmw_am_msg.MsgType.OP_CLEAR_DATA, ai, "/data/data/" + ai.packageName + "/shared_prefs", handler);
-		new pmw_command_runner("pm clear " + ai.packageName + "\n", new ResultHandler(R.string.text_clear_data_ok, R.string.text_clear_data_ko), true, msg);
+		pmw_am_msg msg = new pmw_am_msg(pmw_am_msg.MsgType.OP_CLEAR_DATA, ai, null, handler);
+		new pmw_command_runner("pm clear " + ai.packageName + "\n", new ResultHandler(R.string.text_clear_data_ok, R.string.text_clear_data_ko), true, msg, true);
 	}
 
 	/**
-	 * Copies the apk into folder and removes it from its place; a move into or out of /system
-	 * takes a reboot. Every move is judged by the former apk being gone.
+	 * Copies the apk (and an odexed system app's odex) into folder and, once copied, removes it
+	 * from its place; a move into or out of /system takes a reboot. Every move is judged by the
+	 * former apk being gone.
 	 */
 	private static void moveApk(ApplicationInfo ai, String folder, pmw_am_msg.MsgType op, Handler handler) {
 		String cp = pmw_command_runner.installCmdFile(parentActivity, "cp");
 		String dest = folder + "/" + ai.packageName + ".apk";
+		String odex = ai.sourceDir.substring(0, ai.sourceDir.length() - 4) + ".odex";
+		boolean odexed = isSystem(ai) && new File(odex).exists();
 		String cmd = "mount -o remount,rw /dev/block/mtdblock3 /system\n" +
-			cp + " -f " + ai.sourceDir + " " + dest + "\n" +
-			"chmod 644 " + dest + "\n" +
-			"rm " + ai.sourceDir + "\n" +
+			cp + " -f " + ai.sourceDir + " " + dest + " &&\n" +
+			"chmod 644 " + dest + " &&\n" +
+			(odexed ? cp + " -f " + odex + " " + folder + "/" + ai.packageName + ".odex &&\n" : "") +
+			"rm " + ai.sourceDir + (odexed ? " && rm " + odex : "") + "\n" +
 			"mount -o remount,ro /dev/block/mtdblock3 /system\n";
 		new pmw_command_runner(cmd, new ResultHandler(R.string.text_move_ok_reboot, R.string.text_move_ko), true, new pmw_am_msg(op, ai, ai.sourceDir, handler));
 	}
@@ -368,15 +373,17 @@ public class pmw_app_manager {
 	}
 
 	/**
-	 * Reinstalls the apk on SD; a system app's own apk is removed after, which takes a reboot.
+	 * Reinstalls the apk on SD; once installed, a system app's own apk (and odex) is removed,
+	 * which takes a reboot.
 	 */
 	public static void moveSD(Activity ctx, ApplicationInfo ai, Handler handler) {
 		setActivity(ctx);
 		String cmd = "pm install -r -s " + ai.sourceDir + "\n";
 		if (isSystem(ai))
-			cmd += "mount -o remount,rw /dev/block/mtdblock3 /system\n" +
+			cmd = "if " + cmd + "then\nmount -o remount,rw /dev/block/mtdblock3 /system\n" +
 				"rm " + ai.sourceDir + "\n" +
-				"mount -o remount,ro /dev/block/mtdblock3 /system\n";
+				"rm -f " + ai.sourceDir.substring(0, ai.sourceDir.length() - 4) + ".odex\n" +
+				"mount -o remount,ro /dev/block/mtdblock3 /system\nfi\n";
 		new pmw_command_runner(cmd, new ResultHandler(isSystem(ai) ? R.string.text_move_ok_reboot : R.string.text_move_ok, R.string.text_move_ko), true,
 				new pmw_am_msg(pmw_am_msg.MsgType.OP_MOVE_SD, ai, ai.sourceDir, handler));
 	}

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -16,6 +18,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import ccc71.pmw.data.pmw_command_runner;
+import ccc71.pmw.lib.R;
 import ccc71.pmw.lib.pmw_settings;
 
 import org.junit.After;
@@ -24,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -63,7 +67,7 @@ public class pmw_app_manager_test {
 	public void setUp() throws Exception {
 		String t = "/data/local/tmp/" + NOTES + "-1.apk";
 		sh("mkdir -p /data/local/tmp && tar -C / -cf /data/local/tmp/kept.tar " + KEPT + " 2>/dev/null\n"
-			+ "pm uninstall " + NOTES + " >/dev/null 2>&1; rm -rf /sdcard/pmw/backups /mnt/asec/" + NOTES + "-1 /system/app/" + NOTES + ".apk\n"
+			+ "pm uninstall " + NOTES + " >/dev/null 2>&1; rm -rf /sdcard/pmw/backups /mnt/asec/" + NOTES + "-1 /system/app/" + NOTES + ".apk /system/app/" + NOTES + ".odex\n"
 			+ "head -c 200000 /dev/zero > " + t + " && pm install " + t + " >/dev/null && rm " + t + "\n"
 			+ "mkdir -p " + DATA + "/shared_prefs " + DATA + "/databases\n"
 			+ "echo '<map />' > " + DATA + "/shared_prefs/" + NOTES + "_preferences.xml\n"
@@ -91,7 +95,7 @@ public class pmw_app_manager_test {
 
 	@After
 	public void tearDown() throws Exception {
-		sh("cd / && rm -rf " + KEPT + " mnt/asec/" + NOTES + "-1 system/app/" + NOTES + ".apk && tar -xpf /data/local/tmp/kept.tar && rm /data/local/tmp/kept.tar");
+		sh("cd / && rm -rf " + KEPT + " mnt/asec/" + NOTES + "-1 system/app/" + NOTES + ".apk system/app/" + NOTES + ".odex && tar -xpf /data/local/tmp/kept.tar && rm /data/local/tmp/kept.tar");
 	}
 
 	static void sh(String script) throws Exception {
@@ -140,16 +144,46 @@ public class pmw_app_manager_test {
 
 	@Test
 	public void backup_copies_apk_data_and_info() throws Exception {
+		// settings only: the data and no apk
+		call(() -> pmw_app_manager.backupApp(activity, ai, handler, true));
+		assertTrue(result(1).success);
+		assertFalse(exists(BK + "/" + NOTES + ".apk"));
 		call(() -> pmw_app_manager.backupApp(activity, ai, handler, false));
-		pmw_am_msg msg = result(1);
+		pmw_am_msg msg = result(2);
 		assertTrue(msg.success);
 		assertEquals(pmw_am_msg.MsgType.OP_BACKUP, msg.op_type);
 		assertSame(ai, msg.appInfo);
-		assertEquals(APK, msg.path);
 		assertEquals(200000, new File(BK + "/" + NOTES + ".apk").length());
 		assertEquals("<map />\n", read(BK + "/" + NOTES + "/shared_prefs/" + NOTES + "_preferences.xml"));
 		assertEquals(40960, new File(BK + "/" + NOTES + "/databases/notes.db").length());
 		assertEquals("Notes\n" + APK + "\n", read(BK + "/info.txt"));
+	}
+
+	@Test
+	public void backup_that_did_not_land_fails_and_the_uninstall_asks_first() throws Exception {
+		// a plain file where the backup location's folder should be
+		sh("mkdir -p /sdcard/pmw && touch /sdcard/pmw/backups");
+		call(() -> pmw_app_manager.backupApp(activity, ai, handler, false));
+		assertFalse(result(1).success);
+		call(() -> pmw_app_manager.backupApp(activity, ai, handler, true));
+		assertFalse(result(2).success);
+		// the caller's handler gets the failure, and nothing is uninstalled
+		call(() -> pmw_app_manager.uninstallApp(activity, ai, handler, true));
+		pmw_am_msg msg = result(3);
+		assertEquals(pmw_am_msg.MsgType.OP_BACKUP, msg.op_type);
+		assertFalse(msg.success);
+		// without a handler the app asks; answered no, the app stays
+		call(() -> pmw_app_manager.uninstallApp(activity, ai, null, true));
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idle();
+			return ShadowAlertDialog.getLatestAlertDialog() != null;
+		});
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(activity.getString(R.string.text_backup_ko_install_anyway), shadowOf(ask).getMessage());
+		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertEquals(200000, new File(APK).length());
+		assertTrue(exists(DATA + "/databases/notes.db"));
+		assertEquals(3, got.size());
 	}
 
 	@Test
@@ -254,6 +288,12 @@ public class pmw_app_manager_test {
 		});
 		assertEquals("Clear data done", ShadowToast.getTextOfLatestToast());
 		assertFalse(exists(DATA + "/shared_prefs"));
+
+		// pm clear fails for a package without its data folder
+		sh("rm -r " + DATA);
+		call(() -> pmw_app_manager.clearData(activity, ai, handler));
+		assertFalse(result(2).success);
+		assertEquals(activity.getString(R.string.text_clear_data_ko), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -290,5 +330,36 @@ public class pmw_app_manager_test {
 		assertEquals("Move done reboot", ShadowToast.getTextOfLatestToast());
 		assertFalse(exists(APK));
 		assertEquals(200000, new File("/system/app/" + NOTES + ".apk").length());
+
+		// a system app of an odexed ROM takes its odex along
+		sh("touch /system/app/" + NOTES + ".odex");
+		ai.sourceDir = "/system/app/" + NOTES + ".apk";
+		ai.flags |= ApplicationInfo.FLAG_SYSTEM;
+		call(() -> pmw_app_manager.moveUser(activity, ai, handler));
+		assertTrue(result(4).success);
+		assertEquals(200000, new File("/data/app/" + NOTES + ".apk").length());
+		assertTrue(exists("/data/app/" + NOTES + ".odex"));
+		assertFalse(exists("/system/app/" + NOTES + ".odex"));
+	}
+
+	@Test
+	public void failed_moves_keep_the_apk() throws Exception {
+		// a system app: /data/app has no room for its copy, and SD has a file where its folder goes
+		String sys = "/system/app/" + NOTES + ".apk";
+		sh("mv " + APK + " " + sys + " && touch /system/app/" + NOTES + ".odex /mnt/asec/" + NOTES + "-1 && mount -t tmpfs -o size=64k full /data/app");
+		ai.sourceDir = sys;
+		ai.flags |= ApplicationInfo.FLAG_SYSTEM;
+		try {
+			call(() -> pmw_app_manager.moveUser(activity, ai, handler));
+			assertFalse(result(1).success);
+		}
+		finally {
+			sh("umount /data/app");
+		}
+		assertEquals(activity.getString(R.string.text_move_ko), ShadowToast.getTextOfLatestToast());
+		call(() -> pmw_app_manager.moveSD(activity, ai, handler));
+		assertFalse(result(2).success);
+		assertEquals(200000, new File(sys).length());
+		assertTrue(exists("/system/app/" + NOTES + ".odex"));
 	}
 }
