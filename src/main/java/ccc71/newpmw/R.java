@@ -976,6 +976,8 @@ public final class R {
         public static final int settings_button_values = 2131099691;
         public static final int settings_font_size_entries = 2131099657;
         public static final int settings_font_size_values = 2131099680;
+        public static final int settings_tm_font_size_entries = 2131099695;
+        public static final int settings_tm_font_size_values = 2131099696;
         public static final int settings_label_entries = 2131099665;
         public static final int settings_label_values = 2131099693;
         public static final int settings_notif_refresh_rate_values = 2131099672;

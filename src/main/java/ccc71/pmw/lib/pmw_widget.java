@@ -392,7 +392,8 @@ public class pmw_widget extends AppWidgetProvider {
 		if (reset) {
 			final int N = overallAppWidgetIds.size();
 			for (int i=0; i<N; i++) {
-				overallAppWidgetManager.updateAppWidget(overallAppWidgetIds.get(i), null);
+				// The platform takes null views, Robolectric's manager throws on them.
+				try { overallAppWidgetManager.updateAppWidget(overallAppWidgetIds.get(i), null); } catch (NullPointerException e) {}
 			}
 		}
 		

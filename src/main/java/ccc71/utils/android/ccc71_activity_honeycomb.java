@@ -18,7 +18,9 @@ public class ccc71_activity_honeycomb extends ccc71_activity {
 
 	@Override
 	public boolean hasHeaders(PreferenceActivity act) {
-		return act.hasHeaders();
+		// Only the old single screen has a preference manager. act.hasHeaders() turns false as soon
+		// as a fragment shows on a single pane, also in a screen opened with startWithFragment.
+		return act.getPreferenceManager() == null;
 	}
 
 	@SuppressWarnings({ "rawtypes", "unchecked" })

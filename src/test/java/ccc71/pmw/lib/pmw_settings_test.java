@@ -3,6 +3,7 @@ package ccc71.pmw.lib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
@@ -30,6 +32,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import ccc71.newpmw.R;
 import ccc71.pmw.pmw_import_ads;
@@ -40,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -84,10 +88,14 @@ public class pmw_settings_test {
 		return pmw_main_test.next();
 	}
 
-	static pmw_settings open(Intent intent) {
-		pmw_settings s = Robolectric.buildActivity(pmw_settings.class, intent).setup().get();
+	static ActivityController<pmw_settings> start(Intent intent) {
+		ActivityController<pmw_settings> c = Robolectric.buildActivity(pmw_settings.class, intent).setup();
 		pmw_main_test.waitForInit();
-		return s;
+		return c;
+	}
+
+	static pmw_settings open(Intent intent) {
+		return start(intent).get();
 	}
 
 	/** Clicks the header of fragment and returns the screen it shows. */
@@ -95,6 +103,11 @@ public class pmw_settings_test {
 		for (PreferenceActivity.Header h : s.getHeaders())
 			if (fragment.equals(h.fragment))
 				s.onHeaderClick(h, 0);
+		return shown(s, fragment);
+	}
+
+	/** The screen of fragment that s shows. */
+	static PreferenceFragment shown(pmw_settings s, String fragment) {
 		idle();
 		for (Fragment f : s.getFragmentManager().getFragments())
 			if (f.getClass().getName().equals(fragment))
@@ -134,7 +147,8 @@ public class pmw_settings_test {
 
 	@Test
 	public void J37_settings_open_with_their_headers_and_screens_and_a_value_set_there_is_read() {
-		pmw_settings s = open(fromToolbox());
+		ActivityController<pmw_settings> c = start(fromToolbox());
+		pmw_settings s = c.get();
 		List<PreferenceActivity.Header> headers = s.getHeaders();
 		assertEquals(17, headers.size());
 		assertEquals(R.string.prefs_title_no_widget, headers.get(14).titleRes);
@@ -154,21 +168,26 @@ public class pmw_settings_test {
 		}
 		choose(find(f.getPreferenceScreen(), R.string.PREFSKEY_SORTBY), "4");
 		assertEquals(4, pmw_settings.getSortBy(ctx));
+		ListPreference tm = (ListPreference) find(show(s, LIB + "PrefsMonitor").getPreferenceScreen(), R.string.PREFSKEY_TM_FONT_SIZE);
+		assertEquals("Same as general", tm.getEntry());
+		// turned with a header's screen open, settings come back on that screen
+		shown(c.recreate().get(), LIB + "PrefsMonitor");
 
 		// the single screen of devices without headers holds every one of these
 		pmw_settings legacy = open(new Intent(ctx, pmw_settings.class).putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true));
 		for (Object[] screen : screens)
 			assertNotNull((String) screen[0], find(legacy.getPreferenceScreen(), (Integer) screen[1]));
 		assertNotNull(find(legacy.getPreferenceScreen(), R.string.PREFSKEY_HELP));
+		assertNull(find(legacy.getPreferenceScreen(), R.string.PREFSKEY_DISABLE_OCDEAMON)); // no OC daemon here
 	}
 
 	@Test
-	public void J38_a_boot_setting_at_2_writes_its_init_d_script_and_back_at_0_removes_it() {
-		// the tweak screens' boot settings button opens the tweaks screen as a panel of its own
-		pmw_settings boot = open(new Intent(ctx, pmw_settings.class).putExtra("ccc71.pmw.boot_settings", true));
-		assertEquals(LIB + "PrefsActiveTweaks", pmw_main_test.next().getStringExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT));
+	public void J38_boot_settings_from_the_cpu_tab_show_active_tweaks_where_2_writes_an_init_d_script_and_0_removes_it() {
+		// the CPU tab's boot settings button opens the tweaks screen as a panel of its own
+		pmw_tweaks_test.open(pmw_cpu.class).get().findViewById(R.id.button_boot_settings).performClick();
+		pmw_settings boot = open(pmw_main_test.next());
 		assertTrue(boot.isFinishing());
-		PreferenceScreen tweaks = show(open(fromToolbox()), LIB + "PrefsActiveTweaks").getPreferenceScreen();
+		PreferenceScreen tweaks = shown(open(pmw_main_test.next()), LIB + "PrefsActiveTweaks").getPreferenceScreen();
 		Object[][] settings = { { R.string.PREFSKEY_CPU_BOOT, "/system/etc/init.d/99pmwcpu" },
 			{ R.string.PREFSKEY_SYSCTL_BOOT, "/system/etc/init.d/99pmwsysctl" } };
 		for (Object[] setting : settings) {
@@ -233,14 +252,21 @@ public class pmw_settings_test {
 	}
 
 	@Test
-	public void J41_a_widgets_settings_are_kept_for_that_widget() {
+	public void J41_a_widgets_settings_are_kept_for_that_widget_and_closing_redraws_the_widgets() {
 		AppWidgetProviderInfo info = new AppWidgetProviderInfo();
 		info.provider = new ComponentName(ctx, pmw_widget.class);
 		info.initialLayout = R.layout.pmw_widget;
-		shadowOf(AppWidgetManager.getInstance(ctx)).addBoundWidget(7, info);
+		AppWidgetManager awm = AppWidgetManager.getInstance(ctx);
+		shadowOf(awm).addBoundWidget(7, info);
+		shadowOf(awm).addBoundWidget(8, info);
+		// placed: the system sends the provider its first update
+		ctx.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(info.provider)
+			.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { 7, 8 }));
+		idle();
 		// the intent of the widget's "settings" click action
 		Intent i = new Intent(ctx, pmw_settings.class).putExtra("ccc71.pmw.current_widget_id", 7);
-		PreferenceScreen w = show(open(i), LIB + "PrefsWidget").getPreferenceScreen();
+		ActivityController<pmw_settings> c = start(i);
+		PreferenceScreen w = show(c.get(), LIB + "PrefsWidget").getPreferenceScreen();
 		choose(find(w, R.string.PREFSKEY_WIDGET_TOP), "5");
 		choose(find(w, R.string.PREFSKEY_WIDGET_BG), "2");
 		choose(find(w, R.string.PREFSKEY_WIDGET_PERCENT), true);
@@ -248,9 +274,20 @@ public class pmw_settings_test {
 		assertEquals(2, pmw_settings.getWidgetBg(ctx, 7));
 		assertTrue(pmw_settings.getWidgetShowPercent(ctx, 7));
 		assertEquals(2, pmw_settings.getWidgetTop(ctx, 8));
+		choose(find(show(c.get(), LIB + "PrefsActiveTweaks").getPreferenceScreen(), R.string.PREFSKEY_CPU_BOOT), "1");
+		// closing settings redraws both widgets and, with a boot setting on, enables the boot receiver
+		c.pause().stop().destroy();
+		assertTrue(text(awm, 7, R.id.process_memory).endsWith("%"));
+		assertTrue(text(awm, 8, R.id.process_memory).endsWith("MB"));
+		ComponentName booter = new ComponentName(ctx, pmw_booter.class);
+		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, ctx.getPackageManager().getComponentEnabledSetting(booter));
 		// the single screen (no headers) shows that widget's values too
 		pmw_settings legacy = open(new Intent(i).putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true));
 		assertEquals("5", ((ListPreference) find(legacy.getPreferenceScreen(), R.string.PREFSKEY_WIDGET_TOP)).getValue());
+	}
+
+	static String text(AppWidgetManager awm, int id, int view) {
+		return ((TextView) shadowOf(awm).getViewFor(id).findViewById(view)).getText().toString();
 	}
 
 	@Test
@@ -276,6 +313,7 @@ public class pmw_settings_test {
 	public void J43_the_lite_import_preference_opens_pmw_import_ads_which_leads_to_the_pro_version() {
 		PreferenceFragment rec = show(open(fromToolbox()), LIB + "PrefsRecording");
 		CheckBoxPreference imp = (CheckBoxPreference) find(rec.getPreferenceScreen(), R.string.PREFSKEY_IMPORT_BMW);
+		assertFalse(imp.isChecked());
 		click(rec, imp);
 		assertFalse(imp.isChecked());
 		assertFalse(pmw_settings.getImportBMW(ctx));
