@@ -15,10 +15,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
+import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.FileWriter;
@@ -206,5 +208,30 @@ public class pmw_widget_test {
 				assertEquals(!scale[0].equals("0"), v.findViewById(R.id.left_level) != null && v.findViewById(R.id.left_level).findViewById(R.id.battery_level_fill) != null);
 				assertEquals(!scale[1].equals("-1"), v.findViewById(R.id.right_level) != null && v.findViewById(R.id.right_level).findViewById(R.id.battery_level_fill) != null);
 			}
+	}
+
+	/** Where the view with this id lies in the placed widget. */
+	static Rect bounds(ViewGroup widget, int id) {
+		View view = widget.findViewById(id);
+		Rect r = new Rect(0, 0, view.getWidth(), view.getHeight());
+		widget.offsetDescendantRectToMyCoords(view, r);
+		return r;
+	}
+
+	@Test
+	public void the_bottom_value_shows_above_a_blank_label() throws Exception {
+		memory(512);
+		// the first background's layout puts the label inside the widget's frame
+		int id = bind(40, "2", "1", "0", 9, -1);
+		prefs().edit().putInt(key(R.string.PREFSKEY_WIDGET_BG, id), 0).putString(key(R.string.PREFSKEY_WIDGET_LABEL, id), "1").commit();
+		update(id);
+		// placed over 2 by 2 cells of a launcher
+		ViewGroup widget = (ViewGroup) shadowOf(awm).getViewFor(id);
+		int px = (int) (144 * app.getResources().getDisplayMetrics().density);
+		widget.measure(View.MeasureSpec.makeMeasureSpec(px, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(px, View.MeasureSpec.EXACTLY));
+		widget.layout(0, 0, px, px);
+		Rect value = bounds(widget, R.id.process_memory);
+		assertTrue(value + " under " + bounds(widget, R.id.widget_label), !value.isEmpty() && new Rect(0, 0, px, px).contains(value)
+				&& !Rect.intersects(value, bounds(widget, R.id.widget_label)));
 	}
 }
