@@ -217,11 +217,14 @@ public class pmw_storage_details {
 		}
 		updateSDInfo();
 		// A scan from the storage root re-detects the external SD. The static list is probed in
-		// order and the first mounted entry wins.
+		// order and the first mounted entry wins. With the root's sizes cached the scan is skipped,
+		// so the card it found as a mount point is kept.
 		if (root_path == null) {
 			File path = Environment.getExternalStorageDirectory();
-			has_external_sd = false;
-			external_sd_path = null;
+			if (!directoryList.containsKey(path.getAbsolutePath())) {
+				has_external_sd = false;
+				external_sd_path = null;
+			}
 			if (mountDetails == null) {
 				mountDetails = new pmw_mount_details();
 			}

@@ -261,6 +261,30 @@ public class pmw_tweaks_test {
 	}
 
 	@Test
+	public void J25_the_switch_to_a_card_mounted_inside_the_storage_survives_switching_back() throws Exception {
+		File sd = android.os.Environment.getExternalStorageDirectory(), card = new File(sd, "card");
+		new File(sd, "Music").mkdirs();
+		card.mkdirs();
+		ShadowStatFs.registerStats(sd, 262144, 131072, 131072);
+		ShadowStatFs.registerStats(card, 262144, 131072, 131072);
+		Runtime.getRuntime().exec(new String[] { "mount", "-t", "tmpfs", "card", card.getPath() }).waitFor();
+		try {
+			new File(card, "DCIM").mkdirs();
+			Activity tab = open(pmw_sd.class).get();
+			View button = tab.findViewById(R.id.button_switch_sd);
+			waitFor("storage", () -> text(tab, R.id.text_memory_title).equals(sd.getPath()));
+			assertEquals(View.VISIBLE, button.getVisibility());
+			button.performClick();
+			waitFor("card", () -> text(tab, R.id.text_memory_title).equals(card.getPath()));
+			button.performClick();
+			waitFor("storage again", () -> text(tab, R.id.text_memory_title).equals(sd.getPath()));
+			assertEquals(View.VISIBLE, button.getVisibility());
+		} finally {
+			Runtime.getRuntime().exec(new String[] { "umount", card.getPath() }).waitFor();
+		}
+	}
+
+	@Test
 	public void J26_sd_tab_sets_read_ahead_and_scheduler() {
 		Activity tab = open(pmw_sd.class).get();
 		Spinner cache = (Spinner) tab.findViewById(R.id.sd_cache);
