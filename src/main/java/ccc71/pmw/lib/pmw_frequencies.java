@@ -490,7 +490,27 @@ public class pmw_frequencies extends pmw_activity {
 	        bar.setProgress(perc);
     	}
         int biggestColumn = selected_column;
-        if (biggestColumn != COL_PERCENT) {
+        // The frequency rows keep the kernel's order under the frequencies column; under % or a
+        // CPU they are sorted biggest first. Each row with its bar moves above the first sorted
+        // row with a smaller value; the offline row stays on top.
+        if (biggestColumn != COL_FREQS) {
+        	int cpu = biggestColumn - COL_CPUx;
+        	ArrayList<Long> sorted = new ArrayList<Long>();
+        	for (int i = 0; i < time_size; i++) {
+        		long value = cpu < 0 ? items.get(i + 1).Count : Math.max(0, cpu_state_times.get(cpu).get(i)[1]
+        				- (reset_cpu_state_times.size() > cpu ? reset_cpu_state_times.get(cpu).get(i)[1] : 0));
+        		int j = 0;
+        		while (j < i && sorted.get(j) >= value)
+        			j++;
+        		sorted.add(j, value);
+        		View moved = time_table.getChildAt(4 + i*2);
+        		bar = (ProgressBar) time_table.getChildAt(5 + i*2);
+        		time_table.removeViews(4 + i*2, 2);
+        		time_table.addView(moved, 4 + j*2);
+        		time_table.addView(bar, 5 + j*2);
+        	}
+        	for (int i = 0; i < time_size; i++)
+        		time_table.getChildAt(4 + i*2).setBackgroundColor(i%2 == 0 ? back_color : 0);
         }
  		//update pie chart
         pie_chart_view.setData(items, false);

@@ -210,6 +210,25 @@ public class pmw_tweaks_test {
 		assertEquals(ccc71_utils.getDurationMs((Long.parseLong(first[1]) + 100) * 10), ((TextView) ((TableRow) table.getChildAt(4)).getChildAt(1)).getText().toString());
 	}
 
+	@Test
+	public void J23_a_column_tap_orders_the_table_by_it() throws Exception {
+		String stats = CPU + "1/cpufreq/stats/time_in_state";
+		String all = read(stats);
+		String[] top = all.substring(all.lastIndexOf('\n') + 1).split(" ");
+		// CPU1 spent the most time at its highest frequency, which the kernel lists last
+		write(stats, all.replace(top[0] + " " + top[1], top[0] + " 9999999"));
+		try {
+			Activity times = open(pmw_frequencies.class).get();
+			TableLayout table = (TableLayout) times.findViewById(R.id.time_table);
+			waitFor("table", () -> table.getChildCount() == 4 + 2 * 12);
+			times.findViewById(pmw_frequencies.COL_CPUx + 1).performClick();
+			waitFor("CPU1 order", () -> ((TextView) ((TableRow) table.getChildAt(4)).getChildAt(0)).getText().toString().equals(ccc71_utils.getMhz(Integer.parseInt(top[0]))));
+			assertEquals(ccc71_utils.getDurationMs(99999990), ((TextView) ((TableRow) table.getChildAt(4)).getChildAt(2)).getText().toString());
+		} finally {
+			write(stats, all);
+		}
+	}
+
 	static int[][] voltages() throws Exception {
 		return Files.readAllLines(Paths.get(CPU + "0/cpufreq/frequency_voltage_table")).stream()
 				.map(l -> Arrays.stream(l.trim().split(" +")).mapToInt(Integer::parseInt).toArray()).toArray(int[][]::new);
