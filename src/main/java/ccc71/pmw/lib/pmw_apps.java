@@ -70,7 +70,7 @@ public class pmw_apps extends pmw_tab_activity {
 			//import screen
 			Uri uri = getIntent().getData();
 		    if (uri != null) {
-		        final String filePath = uri.getEncodedPath();
+		        final String filePath = uri.getPath();
 		        Toast toast = Toast.makeText(this, "Importing file "+filePath, Toast.LENGTH_LONG);
 				toast.show();
 				// An import always opens the backups tab, the sixth tab added.

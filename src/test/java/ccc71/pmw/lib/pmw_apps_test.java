@@ -113,7 +113,7 @@ public class pmw_apps_test {
 	public void tearDown() throws Exception {
 		Files.write(new File(NOTES_APK).toPath(), notesApk);
 		Files.write(new File(BROWSER_APK).toPath(), browserApk);
-		exec("rm", "-rf", BK, "/data/local/tmp/share.sts");
+		exec("rm", "-rf", BK, "/data/local/tmp/my notepad.sts");
 		// Lets the scans still queued finish before the next test reads the settings afresh.
 		CountDownLatch queued = new CountDownLatch(1);
 		AsyncTask.SERIAL_EXECUTOR.execute(queued::countDown);
@@ -384,7 +384,7 @@ public class pmw_apps_test {
 	public void a_shared_backup_file_opened_with_view_lands_in_the_backups_tab() throws Exception {
 		backup(NOTES, 3, NOTES_APK);
 		new File("/data/local/tmp").mkdirs();
-		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream("/data/local/tmp/share.sts"));
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream("/data/local/tmp/my notepad.sts"));
 		for (String f : new String[] { NOTES + ".apk", "info.txt", NOTES + "/shared_prefs/" + NOTES + "_preferences.xml" }) {
 			zip.putNextEntry(new ZipEntry(NOTES + "/" + f));
 			zip.write(Files.readAllBytes(new File(BK + "/" + NOTES + "/" + f).toPath()));
@@ -392,7 +392,7 @@ public class pmw_apps_test {
 		zip.close();
 		exec("rm", "-r", BK + "/" + NOTES);
 
-		Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File("/data/local/tmp/share.sts")));
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File("/data/local/tmp/my notepad.sts")));
 		Robolectric.buildActivity(ccc71.newpmw.pmw_apps.class, view).setup();
 		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		Intent reopen = next();
