@@ -194,7 +194,7 @@ public class pmw_app_manager_test {
 		pmw_am_msg msg = result(1);
 		assertTrue(msg.success);
 		assertEquals(pmw_am_msg.MsgType.OP_RESTORE, msg.op_type);
-		assertEquals("Restore done", msg.message);
+		assertEquals("App restored", msg.message);
 		assertEquals(APK, msg.path);
 		assertEquals(200000, new File(APK).length());
 		assertEquals("<map />\n", read(DATA + "/shared_prefs/" + NOTES + "_preferences.xml"));
@@ -242,7 +242,7 @@ public class pmw_app_manager_test {
 		assertEquals(pmw_am_msg.MsgType.OP_FREEZE, msg.op_type);
 		assertTrue(msg.success);
 		assertSame(ai, msg.appInfo);
-		assertEquals("Frozen done", ShadowToast.getTextOfLatestToast());
+		assertEquals("App frozen", ShadowToast.getTextOfLatestToast());
 
 		call(() -> pmw_app_manager.unfreezeApp(activity, ai, null, handler));
 		waitFor(() -> xmlHas("enabled=\"1\""));
@@ -251,7 +251,7 @@ public class pmw_app_manager_test {
 		assertEquals(pmw_am_msg.MsgType.OP_UNFREEZE, msg.op_type);
 		assertTrue(msg.success);
 		assertSame(ai, msg.appInfo);
-		assertEquals("Boiled done", ShadowToast.getTextOfLatestToast());
+		assertEquals("App unfrozen", ShadowToast.getTextOfLatestToast());
 
 		// a startup component, by package name
 		String receiver = NOTES + ".BootReceiver";
@@ -266,7 +266,7 @@ public class pmw_app_manager_test {
 		});
 		pm.setComponentEnabledSetting(new ComponentName(NOTES, receiver), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
 		assertTrue(result(3).success);
-		assertEquals("Startup disable done", ShadowToast.getTextOfLatestToast());
+		assertEquals("Blocked", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -286,7 +286,7 @@ public class pmw_app_manager_test {
 			shadowOf(Looper.getMainLooper()).idle();
 			return ShadowToast.shownToastCount() > toasts;
 		});
-		assertEquals("Clear data done", ShadowToast.getTextOfLatestToast());
+		assertEquals("App data cleared", ShadowToast.getTextOfLatestToast());
 		assertFalse(exists(DATA + "/shared_prefs"));
 
 		// pm clear fails for a package without its data folder
@@ -304,7 +304,7 @@ public class pmw_app_manager_test {
 		assertEquals(pmw_am_msg.MsgType.OP_MOVE_SD, msg.op_type);
 		assertTrue(msg.success);
 		assertSame(ai, msg.appInfo);
-		assertEquals("Move done", ShadowToast.getTextOfLatestToast());
+		assertEquals("App moved", ShadowToast.getTextOfLatestToast());
 		assertFalse(exists(APK));
 		assertEquals(200000, new File(sd).length());
 		assertTrue(xmlHas("codePath=\"" + sd + "\""));
@@ -316,7 +316,7 @@ public class pmw_app_manager_test {
 		msg = result(2);
 		assertEquals(pmw_am_msg.MsgType.OP_MOVE_USER, msg.op_type);
 		assertTrue(msg.success);
-		assertEquals("Move done", ShadowToast.getTextOfLatestToast());
+		assertEquals("App moved", ShadowToast.getTextOfLatestToast());
 		assertFalse(exists(sd));
 		assertEquals(200000, new File(APK).length());
 
@@ -327,7 +327,7 @@ public class pmw_app_manager_test {
 		assertEquals(pmw_am_msg.MsgType.OP_MOVE_SYSTEM, msg.op_type);
 		assertTrue(msg.success);
 		assertSame(ai, msg.appInfo);
-		assertEquals("Move done reboot", ShadowToast.getTextOfLatestToast());
+		assertEquals("App moved; reboot to finish", ShadowToast.getTextOfLatestToast());
 		assertFalse(exists(APK));
 		assertEquals(200000, new File("/system/app/" + NOTES + ".apk").length());
 

@@ -278,10 +278,10 @@ public class pmw_apps_test {
 		Intent userTab = tab(new Intent().putExtra("ccc71.pmw.app_id", 3), 3);
 		assertEquals(pmw_applist.class.getName(), userTab.getComponent().getClassName());
 		Activity user = Robolectric.buildActivity(pmw_applist.class, userTab).setup().get();
-		waitFor(() -> texts(user).startsWith("[notes|0.10MB|0.10MB|]\nCurrent version v3 - Backup version v2\n"));
+		waitFor(() -> texts(user).startsWith("[notes|0.10MB|0.10MB|]\nInstalled: v3 - Backup: v2\n"));
 		assertFalse(texts(user).contains("browser"));
 		Activity sys = Robolectric.buildActivity(pmw_applist.class, new Intent().putExtra("user", false)).setup().get();
-		waitFor(() -> texts(sys).equals("[browser|0.15MB|0.10MB|]\nCurrent version v10 - Backup version No backup\n"));
+		waitFor(() -> texts(sys).equals("[browser|0.15MB|0.10MB|]\nInstalled: v10 - Backup: none\n"));
 
 		// user apps: this app and notes, both to back up (notes' backup is older); nothing to restore
 		Activity easy = Robolectric.buildActivity(pmw_easy_apps.class, new Intent()).setup().get();
@@ -290,7 +290,7 @@ public class pmw_apps_test {
 		assertEquals("1 0 (0)", text(easy, R.id.text_sys_app_count) + " " + text(easy, R.id.text_sys_app_to_backup_count));
 
 		Activity backups = Robolectric.buildActivity(pmw_backuplist.class, new Intent()).setup().get();
-		waitFor(() -> texts(backups).matches("\\[notes\\|[0-9.]+MB\\|\\]\nCurrent version v3 - Backup version v2\n"));
+		waitFor(() -> texts(backups).matches("\\[notes\\|[0-9.]+MB\\|\\]\nInstalled: v3 - Backup: v2\n"));
 
 		Activity startup = Robolectric.buildActivity(pmw_startup_apps.class, new Intent().putExtra("startup", true)).setup().get();
 		waitFor(() -> startup.findViewById(R.id.progress_indicator).getVisibility() == View.GONE);
@@ -307,11 +307,11 @@ public class pmw_apps_test {
 	@Test
 	public void app_list_backs_up_the_selected_app() throws Exception {
 		Activity user = Robolectric.buildActivity(pmw_applist.class, new Intent().putExtra("user", true)).setup().get();
-		waitFor(() -> texts(user).startsWith("[notes|0.10MB|0.10MB|]\nCurrent version v3 - Backup version No backup\n"));
+		waitFor(() -> texts(user).startsWith("[notes|0.10MB|0.10MB|]\nInstalled: v3 - Backup: none\n"));
 		((TableLayout) user.findViewById(R.id.apps_table)).getChildAt(0).performClick();
 		waitFor(() -> user.findViewById(R.id.button_backup).isEnabled());
 		user.findViewById(R.id.button_backup).performClick();
-		waitFor(() -> texts(user).startsWith("[notes|0.10MB|0.10MB|]\nCurrent version v3 - Backup version v3\n"));
+		waitFor(() -> texts(user).startsWith("[notes|0.10MB|0.10MB|]\nInstalled: v3 - Backup: v3\n"));
 		assertEquals("Backup done", ShadowToast.getTextOfLatestToast());
 		assertTrue(backedUp(NOTES, NOTES_APK));
 		assertTrue(new File(BK + "/" + NOTES + "/" + NOTES + "/shared_prefs/" + NOTES + "_preferences.xml").exists());
@@ -345,13 +345,13 @@ public class pmw_apps_test {
 		new File(BK + "/junk/junk.apk").renameTo(new File(BK + "/junk/other.apk"));
 		new File(BK + "/st_share.sts").createNewFile();
 		Activity list = Robolectric.buildActivity(pmw_backuplist.class, new Intent()).setup().get();
-		waitFor(() -> texts(list).matches("\\[notes\\|[0-9.]+MB\\|\\]\nCurrent version v3 - Backup version v3\n"));
+		waitFor(() -> texts(list).matches("\\[notes\\|[0-9.]+MB\\|\\]\nInstalled: v3 - Backup: v3\n"));
 
 		exec("rm", "-r", "/data/data/" + NOTES + "/shared_prefs");
 		((TableLayout) list.findViewById(R.id.apps_table)).getChildAt(0).performClick();
 		waitFor(() -> list.findViewById(R.id.button_restore).isEnabled());
 		list.findViewById(R.id.button_restore).performClick();
-		waitFor(() -> "Restore done".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "App restored".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(new File("/data/data/" + NOTES + "/shared_prefs/" + NOTES + "_preferences.xml").exists());
 
 		list.findViewById(R.id.button_delete).performClick();
@@ -369,13 +369,13 @@ public class pmw_apps_test {
 
 		cb.performClick();
 		syncPm(true);
-		waitFor(() -> "Startup disable done".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "Blocked".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(packagesXml().contains("<item name=\"" + NOTES + ".BootReceiver\" />"));
 		assertFalse(cb.isChecked());
 
 		cb.performClick();
 		syncPm(false);
-		waitFor(() -> "Startup enable done".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "Allowed".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(packagesXml().contains("BootReceiver"));
 		assertTrue(cb.isChecked());
 	}
@@ -403,7 +403,7 @@ public class pmw_apps_test {
 		Intent backupsTab = tab(reopen, 5);
 		assertEquals(pmw_backuplist.class.getName(), backupsTab.getComponent().getClassName());
 		Activity list = Robolectric.buildActivity(pmw_backuplist.class, backupsTab).setup().get();
-		waitFor(() -> texts(list).matches("\\[notes\\|[0-9.]+MB\\|\\]\nCurrent version v3 - Backup version v3\n"));
+		waitFor(() -> texts(list).matches("\\[notes\\|[0-9.]+MB\\|\\]\nInstalled: v3 - Backup: v3\n"));
 	}
 
 	@Test
@@ -432,7 +432,7 @@ public class pmw_apps_test {
 		Activity easy = Robolectric.buildActivity(pmw_easy_apps.class, new Intent()).setup().get();
 		waitFor(() -> text(easy, R.id.text_app_to_restore_count).length() > 0);
 		easy.findViewById(R.id.button_backup_schedule).performClick();
-		assertEquals("Pro version only", ShadowToast.getTextOfLatestToast());
+		assertEquals("Only in the pro version", ShadowToast.getTextOfLatestToast());
 		assertFalse(ShadowDialog.getLatestDialog() instanceof pmw_dialog_scheduler);
 	}
 

@@ -207,7 +207,7 @@ public class pmw_monitor_test {
 
 		// the sort menu's items in order: CPU time, total CPU time, consumption, start, memory, name, CPU %
 		sort(sort, 5);
-		assertEquals("Sort name", sort.getText().toString());
+		assertEquals("By name", sort.getText().toString());
 		assertEquals("5", pmw_settings.sharedPrefs.getString("sortby", null));
 		assertTrue(pids(monitor).indexOf((int) browser.pid()) < pids(monitor).indexOf((int) notes.pid()));
 		sort(sort, 3);
