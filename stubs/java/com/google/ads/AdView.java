@@ -4,8 +4,9 @@ import android.app.Activity;
 import android.widget.LinearLayout;
 
 /**
- * Stand-in for the legacy ad SDK's banner view (not served by any registry): an empty view of the
- * requested size that loads nothing.
+ * Stand-in for the legacy ad SDK's banner view (not served by any registry): an empty view that
+ * loads nothing. The size argument is ignored; the view takes the size of the layout parameters
+ * the caller adds it with.
  */
 public class AdView extends LinearLayout {
 
