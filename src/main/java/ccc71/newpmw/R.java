@@ -890,6 +890,7 @@ public final class R {
         public static final int text_restore_settings_ok = 2131034353;
         public static final int text_restore_settings_ok_reboot = 2131034354;
         public static final int text_root_required = 2131034261;
+        public static final int text_run_as_root = 2131034891;
         public static final int text_rss = 2131034308;
         public static final int text_schedule = 2131034834;
         public static final int text_schedule_remove = 2131034818;
