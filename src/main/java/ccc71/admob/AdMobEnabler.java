@@ -138,7 +138,9 @@ public class AdMobEnabler {
 					flayout.addView(iv, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, px));
 				} catch (Exception e) {
 				}
-				layout.addView(flayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, px));
+				if (layout!=null) {
+					layout.addView(flayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, px));
+				}
 			}
 			flayout.addView(adView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, px));
 			adView.loadAd(new AdRequest());
