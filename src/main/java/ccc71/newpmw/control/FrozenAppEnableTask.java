@@ -11,6 +11,7 @@ import ccc71.utils.android.ccc71_levels;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 
@@ -33,10 +34,13 @@ class FrozenAppEnableTask extends AsyncTask<Void, Integer, Void> {
 
 		try {
 			StringBuilder sb = new StringBuilder();
-			// The copy goes to the app's data dir and is made world-readable so the FileReader
-			// below can open it; the .backup copy is never removed here.
+			// The copy goes into a private file the app creates first in its data dir, so it
+			// stays owned by the app and the FileReader below can open it; the .backup copy is
+			// never removed here.
+			new File(destFile).delete();
+			new FileWriter(destFile).close();
 			sb.append(cp + " -f " + origFile + " " + destFile + "\n");
-			sb.append("chmod 777 " + destFile + "\n");
+			sb.append("chmod 600 " + destFile + "\n");
 			sb.append(cp + " -f " + origFile + " " + destFile + ".backup\n");
 			pmw_command_runner cr2 = new pmw_command_runner(sb.toString(),null,true);
 
