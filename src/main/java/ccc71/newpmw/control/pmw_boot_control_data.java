@@ -39,7 +39,8 @@ public class pmw_boot_control_data {
 			//SD & autokill limit line
 			try {
 				sd_read_cache_size = Integer.parseInt(values[3]);
-				memory_autokill_limits = values[4];
+				// The text "null" is how toString writes no limits.
+				memory_autokill_limits = values[4].equals("null") ? null : values[4];
 			} catch (Exception e) {
 				sd_read_cache_size = 0;
 				memory_autokill_limits = null;
@@ -89,7 +90,7 @@ public class pmw_boot_control_data {
 		
         if (values.length >= 7) {
           // SD IO Scheduler
-          sd_io_scheduler = values[6];
+          sd_io_scheduler = values[6].equals("null") ? null : values[6];
         }
 
 	}

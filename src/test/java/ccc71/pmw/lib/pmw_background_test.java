@@ -144,6 +144,22 @@ public class pmw_background_test {
 		assertEquals("noop [deadline] cfq", read("/sys/block/mmcblk0/queue/scheduler"));
 	}
 
+	/** Saved from the SD tab alone: no auto-kill limits and no scheduler were ever set. */
+	@Test
+	public void a_boot_profile_without_limits_or_scheduler_sets_only_the_sd_cache() throws Exception {
+		pmw_boot_control_data boot = new pmw_boot_control_data();
+		boot.sd_read_cache_size = 1024;
+		pmw_settings.setBootSettings(app, boot);
+		prefs().putString(key(R.string.PREFSKEY_MEMORY_BOOT), "1").putString(key(R.string.PREFSKEY_SD_BOOT), "1").commit();
+		String minfree = read("/sys/module/lowmemorykiller/parameters/minfree");
+
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		runStartedService(pmw_booter_service.class);
+
+		assertEquals("1024", await("/sys/block/mmcblk0/queue/read_ahead_kb", "1024"));
+		assertEquals(minfree, read("/sys/module/lowmemorykiller/parameters/minfree"));
+	}
+
 	@Test
 	public void pmw_service_registers_the_screen_watcher_and_kills_on_low_memory() throws Exception {
 		prefs().putString(key(R.string.PREFSKEY_CPU_SLEEP_GOV), "powersave").putBoolean(key(R.string.PREFSKEY_AUTOKILL_LOWMEMORY), true).commit();
