@@ -442,7 +442,10 @@ public class pmw_cpu_control {
     }
 
     public void setSleepMaxFreq(int frequency) {
-        new pmw_command_runner("echo "+frequency+" > "+ocDeamonSleepMaxFreq, null, true);
+        String cmd = "mount -o remount,rw /dev/block/mtdblock3 /system\n";
+        cmd += "echo "+frequency+" > "+ocDeamonSleepMaxFreq+"\n";
+        cmd += "mount -o remount,ro /dev/block/mtdblock3 /system\n";
+        new pmw_command_runner(cmd, null, true);
     }
 
     /** Set the current max frequency */
@@ -1635,7 +1638,11 @@ public class pmw_cpu_control {
             // If this call runs the voltage probe (on the first call, or after a forced one), a
             // table that parses replaces tmpFrequencies with its own frequency list, and that
             // list, not scaling_available_frequencies, ends up in frequencies.
+            int availableFrequencies[] = tmpFrequencies;
             getVoltageTable(false);
+            if (tmpFrequencies == null) {
+                tmpFrequencies = availableFrequencies;
+            }
         }
         else {
             getVoltageTable(false);
@@ -1775,7 +1782,7 @@ public class pmw_cpu_control {
 
                 if (updateVoltageTable) {
                     //Keep track of the order of the values (acending or descending?)
-                    if (insert_here == 0) {
+                    if (insert_here == 0 && raw_frequencies.size() > 1) {
                         voltageOrderOK = false;
                     }
 

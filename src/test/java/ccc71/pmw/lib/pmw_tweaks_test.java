@@ -31,10 +31,13 @@ import ccc71.utils.ccc71_utils;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -447,6 +450,42 @@ public class pmw_tweaks_test {
 		assertEquals(486000, pcc.getNextFrequency(384000));
 		assertEquals(1458000, pcc.getPreviousFrequency(1512000));
 		assertEquals(486000, pcc.getActualFrequency(500000));
+	}
+
+	/** The row of the lowest frequency in the screen's table: its seek bar and its minus button. */
+	static ViewGroup lowestRow(Activity volt) {
+		TableRow row = (TableRow) ((TableLayout) volt.findViewById(R.id.voltage_table)).getChildAt(0);
+		return (ViewGroup) ((ViewGroup) row.getChildAt(0)).getChildAt(1);
+	}
+
+	/** A kernel that lists its table lowest frequency first gets the values back in that order. */
+	@Test
+	public void an_ascending_voltage_table_is_written_back_in_its_own_order() throws Exception {
+		Path table = Paths.get(CPU + "0/cpufreq/frequency_voltage_table");
+		List<String> descending = Files.readAllLines(table), ascending = new ArrayList<>(descending);
+		Collections.reverse(ascending);
+		Files.write(table, ascending);
+		// a fresh process: the table is probed again
+		pmw_background_test.set(pmw_cpu_control.class, "cpu_volt_id", -1);
+		pmw_background_test.set(pmw_cpu_control.class, "voltageTable", null);
+		pmw_background_test.set(pmw_cpu_control.class, "voltageOrderOK", true);
+		try {
+			int[][] before = voltages();
+			Activity volt = open(pmw_voltage_table.class).get();
+			lowestRow(volt).getChildAt(0).performClick();
+			waitFor("lower voltage", () -> {
+				try {
+					return voltages()[0][2] == before[0][2] - 25;
+				} catch (Exception e) { return false; }
+			});
+			int[][] now = voltages();
+			for (int i = 1; i < now.length; i++)
+				assertEquals(before[i][2], now[i][2]);
+		} finally {
+			Files.write(table, descending);
+			pmw_background_test.set(pmw_cpu_control.class, "cpu_volt_id", -1);
+			pmw_background_test.set(pmw_cpu_control.class, "voltageTable", null);
+		}
 	}
 
 	/** The boot profile survives its string form, voltage table included. */
