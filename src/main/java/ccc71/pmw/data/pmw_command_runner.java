@@ -123,7 +123,7 @@ public class pmw_command_runner implements Runnable {
 
                         // A null Handler makes this chmod run synchronously on this background
                         // thread.
-                        new pmw_command_runner("chmod 777 " + cmdFileName, null, false);
+                        new pmw_command_runner("chmod 755 " + cmdFileName, null, false);
 
                     } catch (Exception ex) {
                         Log.e("process_monitor_widget", "Failed to install " + filename + " binary:" + ex);
@@ -139,10 +139,10 @@ public class pmw_command_runner implements Runnable {
                         } catch (IOException ex2) {}
 
                         // If the copy fails, chmod is retried as root when root is available.
-                        new pmw_command_runner("chmod 777 " + cmdFileName, null, root_available);
+                        new pmw_command_runner("chmod 755 " + cmdFileName, null, root_available);
                     }
                 } else if (!ccc71_levels.newInstance().canExecute(cmdFile)) {
-                    new pmw_command_runner("chmod 777 " + cmdFileName, null, root_available);
+                    new pmw_command_runner("chmod 755 " + cmdFileName, null, root_available);
                 }
             }
         };
@@ -169,8 +169,9 @@ public class pmw_command_runner implements Runnable {
     }
 
     /**
-     * Cancelling a busy root runner kills the shared shell for every user. The next root command
-     * loads a new one.
+     * Cancelling a busy root runner kills the shared shell for every user, without waiting for
+     * su_sync. A root command already waiting for the shell then runs nothing; the next one loads
+     * a new shell.
      */
     public void cancel() {
 
@@ -300,7 +301,7 @@ public class pmw_command_runner implements Runnable {
                     su_err = new BufferedReader(new InputStreamReader(su_process.getErrorStream()), 128);
 
                     writeSUCommand("echo $$ > " + SU_SHELL_PID_FILE + "\n");
-                    writeSUCommand("chmod 777 " + SU_SHELL_PID_FILE + "\n");
+                    writeSUCommand("chmod 644 " + SU_SHELL_PID_FILE + "\n");
 
                     // Only an all-digit pid that still has a /proc entry is passed to kill.
                     if (previous_pid != null && previous_pid.matches("[0-9]+")) {
@@ -353,8 +354,8 @@ public class pmw_command_runner implements Runnable {
                 }
 
 
-                if (su_process != null) {
-                    synchronized (su_sync) {
+                synchronized (su_sync) {
+                    if (su_process != null) {
                         writeSUCommand(command);
                         // The empty echo ends any unterminated output line, so the marker always
                         // arrives on its own line and the read loop can stop on it.
@@ -407,18 +408,27 @@ public class pmw_command_runner implements Runnable {
                     user_process.getOutputStream().close();
 
                     BufferedReader is = new BufferedReader(new InputStreamReader(user_process.getInputStream()), 128);
+                    final BufferedReader es = new BufferedReader(new InputStreamReader(user_process.getErrorStream()), 128);
+                    final ArrayList<String> errors = new ArrayList<String>();
+                    Thread errReader = new Thread() {
+                        @Override public void run() {
+                            try {
+                                String line;
+                                while ((line = es.readLine()) != null)
+                                    errors.add(line);
+                            } catch (IOException ex) {}
+                        }
+                    };
+                    errReader.start();
                     String tmp;
-                    // stdout is read to its end first; after that, stderr gives only what is
-                    // already buffered.
+                    // stdout is read to its end while stderr is read on its own thread; stderr
+                    // lines are added after the stdout lines.
                     while ((tmp = is.readLine()) != null && !cancel)
                        output.add(tmp);
 
-                    BufferedReader es = new BufferedReader(new InputStreamReader(user_process.getErrorStream()), 128);
-                    while (es.ready()) { //non blocking read of error
-                        tmp = es.readLine();
-                        output.add(tmp);
-                    }
+                    errReader.join();
                     user_process.waitFor();
+                    output.addAll(errors);
 
                 }
             }
@@ -453,8 +463,8 @@ public class pmw_command_runner implements Runnable {
             }
 
             // After a failure the shared root shell is dropped, so the next root command reloads
-            // it.
-            if (su) {
+            // it. A cancelled runner leaves it: cancel() dropped its shell already.
+            if (su && !cancel) {
                 if (su_process != null) {
                     su_process.kill();
                     su_process = null;

@@ -232,6 +232,20 @@ public class pmw_tools_test {
 		assertEquals("hello from " + script.getPath(), "" + ((TextView) output.getChildAt(2)).getText());
 	}
 
+	@Test
+	public void terminal_runs_a_script_that_writes_much_to_stderr() throws Exception {
+		File script = tmp.newFile("warn.sh");
+		Files.write(script.toPath(), "i=0; while [ $i -lt 10000 ]; do echo \"warning $i\" >&2; i=$((i+1)); done; echo done\n".getBytes());
+		pmw_terminal terminal = Robolectric.buildActivity(ccc71.newpmw.pmw_terminal.class, screen("pmw_terminal")).setup().get();
+		((EditText) terminal.findViewById(R.id.terminal_cmd)).setText("sh " + script.getPath());
+		Button run = (Button) terminal.findViewById(R.id.button_run);
+		run.performClick();
+		waitFor(() -> run.isEnabled());
+		LinearLayout output = (LinearLayout) terminal.findViewById(R.id.output_table);
+		assertEquals("done", "" + ((TextView) output.getChildAt(2)).getText());
+		assertEquals("warning 9999", "" + ((TextView) output.getChildAt(output.getChildCount() - 1)).getText());
+	}
+
 	/** Fires the recorder's alarm as the system would and waits for its snapshot. */
 	private void tick(int snapshots) throws Exception {
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
