@@ -138,6 +138,7 @@ public class pmw_logcat_retriever implements Runnable {
 					process.getErrorStream().close();
 				} catch (Exception e) {
 					Log.e("process_monitor_widget", "Failed to run logcat -v time" , e);
+					throw new IOException(e.getMessage());
 				}
 				shell_output = new BufferedReader(new InputStreamReader(process.getInputStream()),8192);
 				
