@@ -24,6 +24,7 @@ import java.util.HashMap;
  */
 public class pmw_package_cache {
 	private static Integer lock_count = new Integer(0);
+	private static final Object lock_count_guard = new Object();
 
 	private PackageManager pm = null;
 	private static HashMap<String, String> packageNames = null;
@@ -46,7 +47,7 @@ public class pmw_package_cache {
 	 */
 	public pmw_package_cache(Context ctx, PackageManager pm) {
 		this.pm = pm;
-		synchronized (lock_count) {
+		synchronized (lock_count_guard) {
 			if (lock_count == 0) {		
 				if (DBHelper == null) {	
 					DBHelper = new pmw_db_helper(ctx);
@@ -69,7 +70,7 @@ public class pmw_package_cache {
 	 */
 	@Override
 	public void finalize() {
-		synchronized (lock_count) {
+		synchronized (lock_count_guard) {
 			if (--lock_count == 0) {
 				if (packageNames != null) {
 					packageNames.clear();
@@ -185,10 +186,15 @@ public class pmw_package_cache {
 	 * succeeds.
 	 */
 	public void updateBackupData(ApplicationInfo ai, String destination) {
-		pmw_backup_data pbd = getBackupData(ai.packageName);
-		if (pbd == null) {
-			pbd = new pmw_backup_data();
+		pmw_backup_data cached_bd = getBackupData(ai.packageName);
+		pmw_backup_data pbd = new pmw_backup_data();
+		if (cached_bd == null) {
 			pbd.name = (String) pm.getApplicationLabel(ai);
+		} else {
+			pbd.name = cached_bd.name;
+			pbd.version = cached_bd.version;
+			pbd.code = cached_bd.code;
+			pbd.destination = cached_bd.destination;
 		}
 		try {
 			PackageInfo pi = pm.getPackageInfo(ai.packageName, 0);

@@ -1111,8 +1111,8 @@ public class pmw_backuplist extends pmw_activity {
 								}
 								if (label == null)
 									label = apk_name;
-								if (bd == null)
-									bd = new pmw_backup_data();
+								// A new record, so setBackupData compares it with the cached one.
+								bd = new pmw_backup_data();
 								bd.name = label;
 								bd.destination = destination;
 								// destinations keeps null for an unknown destination. The user

@@ -318,6 +318,27 @@ public class pmw_apps_test {
 	}
 
 	@Test
+	public void a_backup_over_an_older_one_is_still_listed_after_a_restart() throws Exception {
+		// a fresh process: the first package cache opens the database
+		Field count = pmw_package_cache.class.getDeclaredField("lock_count");
+		count.setAccessible(true);
+		count.set(null, 0);
+		backup(NOTES, 2, NOTES_APK);
+		Activity user = Robolectric.buildActivity(pmw_applist.class, new Intent().putExtra("user", true)).setup().get();
+		waitFor(() -> texts(user).startsWith("[notes|0.10MB|0.10MB|]\nInstalled: v3 - Backup: v2\n"));
+		((TableLayout) user.findViewById(R.id.apps_table)).getChildAt(0).performClick();
+		waitFor(() -> user.findViewById(R.id.button_backup).isEnabled());
+		user.findViewById(R.id.button_backup).performClick();
+		waitFor(() -> texts(user).startsWith("[notes|0.10MB|0.10MB|]\nInstalled: v3 - Backup: v3\n"));
+		// started again: the backup records are read back from the database
+		Field cached = pmw_package_cache.class.getDeclaredField("packageBackups");
+		cached.setAccessible(true);
+		cached.set(null, null);
+		Activity again = Robolectric.buildActivity(pmw_applist.class, new Intent().putExtra("user", true)).setup().get();
+		waitFor(() -> texts(again).startsWith("[notes|0.10MB|0.10MB|]\nInstalled: v3 - Backup: v3\n"));
+	}
+
+	@Test
 	public void easy_tab_updates_outdated_backups_only_then_backs_up_new_apps() throws Exception {
 		backup(NOTES, 2, NOTES_APK);
 		Activity easy = Robolectric.buildActivity(pmw_easy_apps.class, new Intent()).setup().get();
