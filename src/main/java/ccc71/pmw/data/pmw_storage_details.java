@@ -61,6 +61,7 @@ public class pmw_storage_details {
 
 	private Object lock = new Object();
 	private Process browser_process;
+	private boolean dialog_failed = false;
 
 	public pmw_storage_details() {
 		cancel = false;
@@ -259,6 +260,7 @@ public class pmw_storage_details {
 			total_size = 0;
 			//setup progress dialog
 			if (dataHandler != null) {
+				dialog_failed = false;
 				dataHandler.post(new Runnable() {
 					public void run() {
 						synchronized (lock) {
@@ -279,16 +281,17 @@ public class pmw_storage_details {
 								}
 							} catch (Exception e) {
 								Log.w("process_monitor_widget", "Failed to open SD analysis progress dialog", e);
+								dialog_failed = true;
 							}
 						}
 					}
 				});
 
-				// Blocks this worker thread until the dialog posted to dataHandler is showing,
-				// checking every 100 ms.
+				// Blocks this worker thread until the dialog posted to dataHandler is showing or
+				// has failed to open, checking every 100 ms.
 				synchronized(lock) {
 					try {
-						while (mProgressDialog == null || !mProgressDialog.isShowing())
+						while (!dialog_failed && (mProgressDialog == null || !mProgressDialog.isShowing()))
 							lock.wait(100);
 					} catch (InterruptedException e) {
 					}
@@ -334,8 +337,9 @@ public class pmw_storage_details {
 			// Only direct children are listed. With current_path /mnt/sdcard,
 			// /mnt/sdcard/DCIM/Camera gives the name "DCIM/Camera", which splits into two parts
 			// and is skipped.
-			if (dir.startsWith(current_path) && dir.length() > current_path.length()) {
-				String name = dir.substring(current_path.length() + 1);
+			String prefix = current_path.endsWith("/") ? current_path : current_path + "/";
+			if (dir.startsWith(prefix) && dir.length() > prefix.length()) {
+				String name = dir.substring(prefix.length());
 				if (name.split("/").length == 1) {
 					//don't count the external sd as a folder of the main storage
 					if (external_sd_path != null && !current_path.equals(external_sd_path) && dir.equals(external_sd_path)) {
@@ -378,13 +382,13 @@ public class pmw_storage_details {
 	}
 
 	/**
-	 * Counts every deeper path with folder_path as a string prefix, not only direct children.
+	 * Counts every deeper path under folder_path, not only direct children.
 	 */
 	public int getSubFoldersCount(String folder_path) {
 		int count = 0;
 		for (Iterator<String> i= directoryList.keySet().iterator(); i.hasNext();) {
 			String dir = i.next();
-			if (dir.startsWith(folder_path) && dir.length() > folder_path.length()) {
+			if (dir.startsWith(folder_path + "/") && dir.length() > folder_path.length()) {
 				count++;
 			}
 		}
@@ -422,7 +426,7 @@ public class pmw_storage_details {
 				else
 					percent = -1;
 				// The message is the path relative to the scan root.
-				final String message = first_sub_dir.getAbsolutePath().substring(current_path.length());
+				final String message = first_sub_dir.getAbsolutePath().substring(dir.getAbsolutePath().length());
 				final int progress = percent;
 				dataHandler.post(new Runnable() {
 					public void run() {
