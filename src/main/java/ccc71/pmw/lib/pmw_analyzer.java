@@ -867,6 +867,8 @@ public class pmw_analyzer extends pmw_activity {
 		mem_graph_view.setZoomFactor(factor);
 		if (bmw_view != null)
 			bmw_view.setZoomFactor(factor);
+		if (state_graph_view != null)
+			state_graph_view.setZoomFactor(factor);
 		// Saved so the next prepareView starts at this zoom.
 		pmw_settings.setGraphZoom(this, factor);
 	}
