@@ -277,16 +277,16 @@ public class pmw_applist extends pmw_activity {
     			if (v != null) {
     				v.setBackgroundColor(0);
 
-    				// The running minimum starts at the one-character string U+00FF. Any name that
+    				// The first remaining name seeds the running minimum. Any later name that
     				// collates before it replaces it.
     				String max = '\u00ff' + "";
-    				int pos = 0;
+    				int pos = -1;
     				for (int j = 0; j < N; j +=2) {
     					if (positions.contains(j/2)) continue;
     					
     					TableRow v1 = (TableRow) table.getChildAt(j);
     					String value = (String) ((TextView) v1.getChildAt(ROW_NAME)).getText();
-    					if (stringComparator.compare(value, max) < 0) {
+    					if (pos < 0 || stringComparator.compare(value, max) < 0) {
     						max = value;
     						pos = j;
     					}
@@ -312,7 +312,7 @@ public class pmw_applist extends pmw_activity {
     				View tv = table.getChildAt(j+1);
 					int versionDiff = tv.getId();
 					String value = (String) ((TextView) v1.getChildAt(ROW_NAME)).getText();
-					if (versionDiff < versionDiffMax || stringComparator.compare(value, max) < 0) {
+					if (versionDiff < versionDiffMax || (versionDiff == versionDiffMax && stringComparator.compare(value, max) < 0)) {
 						versionDiffMax = versionDiff;
 						max = value;
 						pos = j;
@@ -336,7 +336,7 @@ public class pmw_applist extends pmw_activity {
     				View tv = table.getChildAt(j+1);
 					int versionDiff = tv.getId();
 					String value = (String) ((TextView) v1.getChildAt(ROW_NAME)).getText();
-					if (versionDiff > versionDiffMax || stringComparator.compare(value, max) < 0) {
+					if (versionDiff > versionDiffMax || (versionDiff == versionDiffMax && stringComparator.compare(value, max) < 0)) {
 						versionDiffMax = versionDiff;
 						max = value;
 						pos = j;
@@ -361,7 +361,7 @@ public class pmw_applist extends pmw_activity {
     				
     				int frozen = v1.getChildAt(ROW_NAME).getId();
 					String value = (String) ((TextView) v1.getChildAt(ROW_NAME)).getText();
-					if (frozen > frozenMax || stringComparator.compare(value, max) < 0) {
+					if (frozen > frozenMax || (frozen == frozenMax && stringComparator.compare(value, max) < 0)) {
 						frozenMax = frozen;
 						max = value;
 						pos = j;
@@ -385,15 +385,15 @@ public class pmw_applist extends pmw_activity {
 
     		int M = values.size();
     		for (int i = 0; i < M; i++) {
-    			// The running maximum starts at 0, so only positive values can win a round
-    			// outright.
+    			// The first remaining value seeds the running maximum, and a later value wins
+    			// only when it is larger.
     			int max = 0;
-    			int pos = 0;
+    			int pos = -1;
     			for (int j = 0; j < M; j++) {
     				if (positions.contains(j)) continue;
     					
     				int value = values.get(j);
-					if (value > max) {
+					if (pos < 0 || value > max) {
 						pos = j;
 						max = value;
 					}
@@ -904,9 +904,10 @@ public class pmw_applist extends pmw_activity {
         	} else {
         		if (msg.op_type == pmw_am_msg.MsgType.OP_BACKUP) {
         			ppc.updateBackupData(msg.appInfo, msg.path);
-        			// A failed backup stores its app an extra time so the count for that app still
-        			// advances by two.
+        			// A failed backup stores its app and result an extra time so the count for that
+        			// app still advances by two.
         			processedAppList.add(msg.appInfo);
+        			processedResultList.add(false);
         		}
             	processedResultList.add(false);
         	}
@@ -2114,7 +2115,7 @@ public class pmw_applist extends pmw_activity {
     		              		  super.run();
     		              		  int M = selectedAIs.size();
     		              		  
-    		              		  selectedAppList = new ArrayList<ApplicationInfo>();
+    		              		  selectedAppList = new ArrayList<ApplicationInfo>(selectedAIs);
     		              		  processedAppList = new ArrayList<ApplicationInfo>();
     		              		  processedResultList = new ArrayList<Boolean>();                                
     				                
@@ -2128,7 +2129,6 @@ public class pmw_applist extends pmw_activity {
     		              				  versionDiff = selectedVersions.get(i);
 				        			  
 				        			  selected_ai = selectedAIs.get(i);
-	              		              selectedAppList.add(selected_ai);
         	                		  // Every app reports to CommandUninstallHandler, which counts
         	                		  // the messages against selectedAppList.
         	                		  pmw_app_manager.uninstallApp(pmw_applist.this, selected_ai, CommandUninstallHandler, versionDiff <= 0);
@@ -2370,13 +2370,12 @@ public class pmw_applist extends pmw_activity {
                     public void run() {
                         super.run();
 
-                        selectedAppList = new ArrayList<ApplicationInfo>();
+                        selectedAppList = new ArrayList<ApplicationInfo>(selectedAIs);
 		                processedAppList = new ArrayList<ApplicationInfo>();
 		                processedResultList = new ArrayList<Boolean>();                                
 
 		                for (int i = 0; i < M; i++) {
 		                	selected_ai = selectedAIs.get(i);  
-                    		selectedAppList.add(selected_ai);
                     		pmw_app_manager.backupApp(pmw_applist.this, selected_ai, CommandBackupHandler, false);
                         }
 		                
@@ -2416,7 +2415,7 @@ public class pmw_applist extends pmw_activity {
         		toast.show();
         		
         		// update the ppc and ais arrays
-        		ppc.updateBackupData(selected_ai, msg.path);
+        		ppc.updateBackupData(msg.appInfo, msg.path);
         		
         		//update the version text
         	    int idx = ais.indexOf(msg.appInfo); 

@@ -339,6 +339,24 @@ public class pmw_apps_test {
 	}
 
 	@Test
+	public void a_backup_is_recorded_for_its_app_when_another_row_is_selected_meanwhile() throws Exception {
+		Activity user = Robolectric.buildActivity(pmw_applist.class, new Intent().putExtra("user", true)).setup().get();
+		waitFor(() -> texts(user).startsWith("[notes|0.10MB|0.10MB|]\nInstalled: v3 - Backup: none\n"));
+		TableLayout table = (TableLayout) user.findViewById(R.id.apps_table);
+		table.getChildAt(0).performClick();
+		waitFor(() -> user.findViewById(R.id.button_backup).isEnabled());
+		user.findViewById(R.id.button_backup).performClick();
+		// the backup has started; the next row is selected before its result is handled
+		long end = System.currentTimeMillis() + 10000;
+		while (!new File(BK + "/" + NOTES + "/info.txt").exists() && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		table.getChildAt(2).performClick();
+		waitFor(() -> "Backup done".equals(ShadowToast.getTextOfLatestToast()));
+		Activity again = Robolectric.buildActivity(pmw_applist.class, new Intent().putExtra("user", true)).setup().get();
+		waitFor(() -> texts(again).startsWith("[notes|0.10MB|0.10MB|]\nInstalled: v3 - Backup: v3\n"));
+	}
+
+	@Test
 	public void easy_tab_updates_outdated_backups_only_then_backs_up_new_apps() throws Exception {
 		backup(NOTES, 2, NOTES_APK);
 		Activity easy = Robolectric.buildActivity(pmw_easy_apps.class, new Intent()).setup().get();
