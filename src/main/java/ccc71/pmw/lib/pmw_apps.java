@@ -77,6 +77,8 @@ public class pmw_apps extends pmw_tab_activity {
 				tabId=5;
 				AsyncTask<Void, Void, Void> tasks = new AsyncTask<Void, Void, Void>() {
 
+					private boolean failed = false;
+
 					@Override
 					protected Void doInBackground(Void... params) {
 						try{
@@ -126,6 +128,7 @@ public class pmw_apps extends pmw_tab_activity {
 							// The first IOException ends the whole extraction. Files already
 							// written stay in place.
 							Log.e("process_monitor_widget", "Failed to extract content", ioe);
+							failed = true;
 						}
 						return null;
 					}
@@ -137,7 +140,7 @@ public class pmw_apps extends pmw_tab_activity {
 						intent.setClassName(pmw_apps.this.getPackageName(),pmw_apps.this.getPackageName()+".pmw_apps");
 						intent.putExtra("ccc71.pmw.app_id", 5);
 						startActivity(intent);
-						Toast toast = Toast.makeText(pmw_apps.this, "Imported successfully file "+filePath, Toast.LENGTH_LONG);
+						Toast toast = Toast.makeText(pmw_apps.this, (failed ? "Failed to import file " : "Imported successfully file ")+filePath, Toast.LENGTH_LONG);
 						toast.show();
 					}
 
@@ -222,10 +225,6 @@ public class pmw_apps extends pmw_tab_activity {
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		int tabId = intent.getIntExtra("ccc71.pmw.app_id", 0);
-		// Without root, any requested index from 1 up is lowered by one; 0 stays 0.
-		if (!pmw_command_runner.root_available && tabId>=1){
-			tabId--;
-		}
 		tabHost.setCurrentTab(tabId);		
 	}
 	
