@@ -176,6 +176,10 @@ public class pmw_backup_activity extends Activity {
 
 		final int N = selectedAIs.size(); 
 		final int M = settingsAIs.size(); 
+		final ArrayList<ApplicationInfo> appAIs = new ArrayList<ApplicationInfo>(selectedAIs);
+		final ArrayList<ApplicationInfo> settingsOnlyAIs = new ArrayList<ApplicationInfo>(settingsAIs);
+		selectedAppList.addAll(appAIs);
+		selectedAppList.addAll(settingsOnlyAIs);
 		// Every reported result advances progress by one, so the maximum is the total dispatched.
 		mProgressDialog.setMax(N+M);
 		mProgressDialog.show();
@@ -201,20 +205,21 @@ public class pmw_backup_activity extends Activity {
 			public void run(){
 				int i = 0;
 				for (; i < N; i++) {
-					ApplicationInfo ai = selectedAIs.get(i);
-					selectedAppList.add(ai);
+					ApplicationInfo ai = appAIs.get(i);
 					pmw_app_manager.backupApp(pmw_backup_activity.this, ai, CommandBackupHandler, false);
 				}
 
 				for (i = 0; i < M; i++) {
-					ApplicationInfo ai = settingsAIs.get(i);
-					selectedAppList.add(ai);
+					ApplicationInfo ai = settingsOnlyAIs.get(i);
 					pmw_app_manager.backupApp(pmw_backup_activity.this, ai, CommandBackupHandler, true);
 				}
 
 				handlerUI.post(new Runnable(){
 					@Override
 					public void run() {
+						if (mProgressDialog == null) {
+							return;
+						}
 						// Index 0 exists because startBackup is reached only when N+M is above 0.
 						mProgressDialog.setMessage(selectedAppList.get(0).packageName);
 					}
@@ -230,6 +235,9 @@ public class pmw_backup_activity extends Activity {
 	}
 
 	private void handleCommandBackup(pmw_am_msg msg) {
+		if (mProgressDialog == null) {
+			return;
+		}
 		if (msg.success) {
 			processedResultList.add(true);
 			ppc.deleteBackupData(msg.pkg_name);

@@ -467,6 +467,22 @@ public class pmw_apps_test {
 	}
 
 	@Test
+	public void the_backup_activity_destroyed_mid_backup_lets_the_backup_finish() throws Exception {
+		backup(NOTES, 2, NOTES_APK);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("backup_schedule", "3_0_1_0_1_0").commit();
+		ActivityController<pmw_backup_activity> c = Robolectric.buildActivity(pmw_backup_activity.class, new Intent()).create().start().resume();
+		// destroyed (as on rotation) once the backup has started, before any result is handled
+		long end = System.currentTimeMillis() + 20000;
+		while (!(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && System.currentTimeMillis() < end)
+			if (shadowOf(Looper.getMainLooper()).isIdle())
+				Thread.sleep(5);
+			else
+				shadowOf(Looper.getMainLooper()).runOneTask();
+		c.pause().stop().destroy();
+		waitFor(() -> { try { return backedUp(NOTES, NOTES_APK); } catch (Exception e) { return false; } });
+	}
+
+	@Test
 	public void the_lite_version_refuses_the_schedule_dialog() {
 		Activity easy = Robolectric.buildActivity(pmw_easy_apps.class, new Intent()).setup().get();
 		waitFor(() -> text(easy, R.id.text_app_to_restore_count).length() > 0);
