@@ -311,7 +311,7 @@ public class pmw_backuplist extends pmw_activity {
 										@Override
 										public void run() {
 					        				TableLayout tl = (TableLayout) row.getParent();
-					        				int idx = tl.indexOfChild(row);
+					        				int idx = tl != null ? tl.indexOfChild(row) : -1;
 					        				// A row may already be gone from the table, in which
 					        				// case indexOfChild returns -1 and nothing is removed.
 					        				if (idx != -1) { //row may already be removed
@@ -422,6 +422,9 @@ public class pmw_backuplist extends pmw_activity {
 				}
 				
 				selected_rows.clear();
+				b_restore.setEnabled(false);
+				b_delete.setEnabled(false);
+				b_share.setEnabled(false);
 	
 	        	//show/hide based on selection type
 	        	Thread t = new Thread() {
@@ -488,12 +491,14 @@ public class pmw_backuplist extends pmw_activity {
 			if (pmw_command_runner.root_available == false) { //if no root
 				shares = new String[] {getString(R.string.text_app_alone), getString(R.string.text_market_link)};
 			}
+			final boolean noRoot = pmw_command_runner.root_available == false;
 			
 			Builder dlg = new AlertDialog.Builder(pmw_backuplist.this)
 			.setItems(shares, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, final int which) {
+					final int choice = noRoot ? (which == 0 ? 1 : 3) : which;
 					new AsyncTask<Void, Void, Void>() {
 						ProgressDialog pd;
 						Uri uri = null;
@@ -504,7 +509,7 @@ public class pmw_backuplist extends pmw_activity {
 							int N = selected_rows.size();
 							// The Market choice builds only text, one market link per selected
 							// package. uri stays null, so no file is attached.
-							if (which == 3) { //Android Market
+							if (choice == 3) { //Android Market
 								text = getString(R.string.text_share_using);
 								for (int i = 0; i < N; i++) {
 									View row= selected_rows.get(i);
@@ -517,7 +522,7 @@ public class pmw_backuplist extends pmw_activity {
 									for (int i = 0; i < N; i++) {
 										View row= selected_rows.get(i);
 										String apk = getSelectedAPK(row);
-										switch (which) {
+										switch (choice) {
 										case 1: //app alone
 											files.add(backup_path + "/" + apk + "/" + apk + ".apk");
 											files.add(backup_path + "/" + apk + "/info.txt");
@@ -598,8 +603,10 @@ public class pmw_backuplist extends pmw_activity {
 							try {
 								pd.dismiss();
 							} catch (Exception e) {}
-		    				ccc71_share sharing = new ccc71_share();
-		    				sharing.shareData(pmw_backuplist.this, uri, text);
+		    				if (text != null) {
+			    				ccc71_share sharing = new ccc71_share();
+			    				sharing.shareData(pmw_backuplist.this, uri, text);
+		    				}
 						}
 						
 						@Override

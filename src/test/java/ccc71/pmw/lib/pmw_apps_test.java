@@ -56,10 +56,12 @@ import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 /**
@@ -397,6 +399,27 @@ public class pmw_apps_test {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> !new File(BK + "/" + NOTES).exists());
 		assertEquals("", texts(list));
+	}
+
+	@Test
+	public void sharing_a_backup_as_app_only_without_root_leaves_its_data_out() throws Exception {
+		backup(NOTES, 3, NOTES_APK);
+		Activity list = Robolectric.buildActivity(pmw_backuplist.class, new Intent()).setup().get();
+		waitFor(() -> texts(list).matches("\\[notes\\|[0-9.]+MB\\|\\]\nInstalled: v3 - Backup: v3\n"));
+		((TableLayout) list.findViewById(R.id.apps_table)).getChildAt(0).performClick();
+		waitFor(() -> list.findViewById(R.id.button_share).isEnabled());
+		pmw_command_runner.root_available = false;
+		try {
+			list.findViewById(R.id.button_share).performClick();
+			// offered: App only, Store link
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		} finally {
+			pmw_command_runner.root_available = true;
+		}
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		ZipFile zip = new ZipFile(BK + "/st_share.sts");
+		assertEquals("[" + NOTES + "/" + NOTES + ".apk, " + NOTES + "/info.txt]", Collections.list(zip.entries()).toString());
+		zip.close();
 	}
 
 	@Test
