@@ -464,7 +464,7 @@ public class pmw_easy_apps  extends pmw_activity {
     			int N = processedAppList.size();
     			for(int i=0;i<N;i++) {
     				if (!processedResultList.get(i)) {
-    					results.append(ret_msg.message+"\r\n");
+    					results.append(processedAppList.get(i).packageName+"\r\n");
     				}
     			}
     			try {
@@ -578,7 +578,8 @@ public class pmw_easy_apps  extends pmw_activity {
 						msgHandler.post(new Runnable() {
 							@Override
 							public void run() {
-	    						mProgressDialog.setMessage(selectedAPKs.get(0));
+	    						if (selectedAPKs.size() != 0)
+	    							mProgressDialog.setMessage(selectedAPKs.get(0));
 							}
 						});
 					}
@@ -737,18 +738,18 @@ public class pmw_easy_apps  extends pmw_activity {
 					selectedAppList = new ArrayList<ApplicationInfo>();
 					processedAppList = new ArrayList<ApplicationInfo>();
 					processedResultList = new ArrayList<Boolean>();
+					selectedAppList.addAll(backupAIs);
+					selectedAppList.addAll(settingsBackupAIs);
 					
 					//first backup/update apks
 			    	for(int i=0;i<backupCount+Nsys;i++) {
 			    		ApplicationInfo ai = backupAIs.get(i);
-		    			selectedAppList.add(ai);
 		    			pmw_app_manager.backupApp(pmw_easy_apps.this, ai, CommandBackupHandler, false);
 		    		}
 
 			    	//then backup/update their settings
 			    	for(int i=0;i<M+Msys;i++) {
 			    		ApplicationInfo ai = settingsBackupAIs.get(i);
-		    			selectedAppList.add(ai);
 		    			pmw_app_manager.backupApp(pmw_easy_apps.this, ai, CommandBackupHandler, true);
 		    		}
 		    		
