@@ -287,7 +287,9 @@ public class pmw_event_apps extends pmw_activity {
 					pmw_package_cache ppc = new pmw_package_cache(pmw_event_apps.this, pm);
 					
 					// first get a list of all apps
-					appInfos.clear();
+					synchronized (appInfos) {
+						appInfos.clear();
+					}
 
 					pmw_apk_reader par = new pmw_apk_reader();
 					
@@ -311,6 +313,7 @@ public class pmw_event_apps extends pmw_activity {
 						appInfo.frozen = pmw_app_manager.isAppFrozen(pmw_event_apps.this, appInfo.package_name, null);
 						// Insertion by collated name keeps appInfos sorted. off stays -1 when no
 						// later name exists, and the app is then appended.
+						synchronized (appInfos) {
 						int off = -1;
 						for (int j = 0,je=appInfos.size(); j<je;++j) {
 							if (stringComparator.compare(appInfos.get(j).name, appInfo.name) > 0) {
@@ -323,6 +326,7 @@ public class pmw_event_apps extends pmw_activity {
 							off = appInfos.size();
 							appInfos.add(appInfo);
 						}						
+						}
 						appInfo.frozen = pmw_app_manager.isAppFrozen(pmw_event_apps.this, appInfo.package_name, null);
 
 						// read the intent filters from the APK
@@ -368,7 +372,9 @@ public class pmw_event_apps extends pmw_activity {
 						}
 						// Apps with no remaining events are dropped and never shown.
 						if (appInfo.event_list.size() == 0) {
-							appInfos.remove(appInfo);
+							synchronized (appInfos) {
+								appInfos.remove(appInfo);
+							}
 						} else {
 							publishProgress(appInfo);
 						}
@@ -484,6 +490,7 @@ public class pmw_event_apps extends pmw_activity {
 
 	private Handler CommandFreezeHandler = new Handler() {
 		public void handleMessage(Message msg0) {
+			synchronized (appInfos) {
 			pmw_am_msg msg = (pmw_am_msg) msg0.obj;
 			// On failure the checkbox is put back without firing onCheckedListener. A failed
 			// freeze re-checks the box and a failed unfreeze unchecks it.
@@ -514,6 +521,7 @@ public class pmw_event_apps extends pmw_activity {
 					ShowHideListener.onClick(ai.appRow);
 					ShowHideListener.onClick(ai.appRow);
 				}				
+			}
 			}
 		}
 	};
