@@ -360,7 +360,7 @@ public class pmw_frequencies extends pmw_activity {
         			reset = reset_cpu_state_times.get(cpu).get(i)[1];
     			// State times are in 10 ms units and are multiplied by 10 to get milliseconds, so
     			// 250 becomes 2500 ms; uptime is treated as milliseconds too.
-    			coff -= (cpu_state_times.get(cpu).get(i)[1] - reset)*10; 
+    			coff -= (cpu_state_times.get(cpu).get(i)[1] - reset)*10L; 
     		}
     		if (coff < 0)
     			coff = 0;
@@ -429,7 +429,7 @@ public class pmw_frequencies extends pmw_activity {
 		            	//time spent in this state since the reset
 		            	textView = new TextView(this);
 		            	// Clamped at zero when the current counter is below the baseline.
-		            	long duration = (times.get(i)[1] - reset_times.get(i)[1])*10;
+		            	long duration = (times.get(i)[1] - reset_times.get(i)[1])*10L;
 		            	if (duration < 0)
 		            		duration = 0;
 		            	textView.setText(ccc71_utils.getDurationMs(duration));
@@ -438,7 +438,7 @@ public class pmw_frequencies extends pmw_activity {
 		            }
 		            else { 
 		        		textView = new TextView(this);
-		        		long duration = times.get(i)[1] * 10;
+		        		long duration = times.get(i)[1] * 10L;
 		                textView.setText(ccc71_utils.getDurationMs(duration));
 		            	pc.Count += duration; //sum for percentages
 	        			total_time += duration;
