@@ -88,10 +88,9 @@ public class pmw_icon_package_list extends pmw_activity {
 			    		try {
 							finalpm.getPackageInfo(pkg, 0);
 						} catch (NameNotFoundException e) {
-							// Cutting a name out leaves two spaces where it stood. Collapsing them
-							// restores single spacing, for example "a b c" becomes "a  c" and then
-							// "a c".
-							activated_list = activated_list.replace(pkg, "").replace("  ", " ");
+							// Only the whole entry is cut out, and single spacing is kept, for
+							// example "a b c" becomes "a c".
+							activated_list = (" " + activated_list + " ").replace(" " + pkg + " ", " ").trim();
 							modified = true;
 						}
 			    	}
@@ -290,7 +289,7 @@ public class pmw_icon_package_list extends pmw_activity {
 			final PackageInfo pi = package_list.get(view.getId());
 			final String selected = pi.packageName;
 			
-			activated_list = activated_list.replace(selected, "").replace("  ", " ");
+			activated_list = (" " + activated_list + " ").replace(" " + selected + " ", " ").trim();
 			Log.i("process_monitor_widget", "Removed package:" + selected + " = " + activated_list);
 			pmw_settings.setNotificationPackage(pmw_icon_package_list.this, activated_list);
 		}

@@ -433,6 +433,28 @@ public class pmw_tools_test {
 	}
 
 	@Test
+	public void removing_an_icon_package_keeps_one_whose_name_it_begins() throws Exception {
+		for (String pkg : new String[] { "ccc71.pmw.icons.cpu", "ccc71.pmw.icons.cpu.digits" }) {
+			PackageInfo plugin = new PackageInfo();
+			plugin.packageName = pkg;
+			plugin.applicationInfo = new ApplicationInfo();
+			plugin.applicationInfo.packageName = pkg;
+			plugin.applicationInfo.nonLocalizedLabel = pkg;
+			shadowOf(app.getPackageManager()).installPackage(plugin);
+			shadowOf(app.getPackageManager()).setApplicationIcon(pkg, new ColorDrawable(Color.BLUE));
+		}
+		pmw_settings.setNotificationPackage(app, "ccc71.pmw.icons.cpu ccc71.pmw.icons.cpu.digits");
+		Intent open = new Intent();
+		open.setClassName(app.getPackageName(), app.getPackageName() + ".pmw_icon_package_list");
+		pmw_activity icons = Robolectric.buildActivity(ccc71.newpmw.pmw_icon_package_list.class, open).setup().get();
+		TableLayout activated = (TableLayout) icons.findViewById(R.id.package_activated);
+		for (int i = 2; i < activated.getChildCount(); i++)
+			if ("ccc71.pmw.icons.cpu".equals("" + ((TextView) ((TableRow) activated.getChildAt(i)).getChildAt(1)).getText()))
+				activated.getChildAt(i).performClick();
+		assertEquals("ccc71.pmw.icons.cpu.digits", pmw_settings.getNotificationPackages(app));
+	}
+
+	@Test
 	public void kill_all_and_record_shortcuts_work_as_the_launcher_uses_them() throws Exception {
 		// The launcher asks for the shortcut, then starts what it was given.
 		Activity asked = Robolectric.buildActivity(pmw_tweaker_kill_all.class, new Intent(Intent.ACTION_CREATE_SHORTCUT)).create().get();
