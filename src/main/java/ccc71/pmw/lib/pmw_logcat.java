@@ -379,15 +379,26 @@ public class pmw_logcat extends pmw_activity {
 										//looks good, close existing logger
 										endLogging();
 										final ArrayList<String> content = new ArrayList<String>();
-										// Lines are joined two at a time with a space, so
-										// "Tag(12):" followed by "msg" becomes one row "Tag(12):
-										// msg".
+										// A line without a level prefix is joined to the row
+										// before it with a space, so "Tag(12):" followed by "msg"
+										// becomes one row "Tag(12): msg". A process header line
+										// is skipped.
+										String row = null;
+										boolean first = true;
 										for(;;) {
 											tmp = br.readLine();
+											if (first && tmp != null && tmp.startsWith("Process ")) {
+												first = false;
+												continue;
+											}
+											first = false;
+											if (tmp != null && row != null && !(tmp.length() > 1 && tmp.charAt(1) == '/')) {
+												row = row + " " + tmp;
+												continue;
+											}
+											if (row != null) content.add(row);
 											if (tmp == null) break;
-											String tmp2 = br.readLine();
-											if (tmp2 != null) tmp = tmp + " " + tmp2;
-											content.add(tmp);
+											row = tmp;
 										}
 										//set up a new handler, to display messages
 										h.post(new Runnable() {
@@ -406,6 +417,9 @@ public class pmw_logcat extends pmw_activity {
 									            }
 											}
 										});
+									} else {
+										br.close();
+										throw new Exception("Not a logcat file");
 									}
 									br.close();
 								} catch(Exception err) {
@@ -1016,10 +1030,10 @@ public class pmw_logcat extends pmw_activity {
 									addLogRow(all_records.remove(0));
 									//remove extra lines (to avoid memory problems)
 									int cnt = logcat_table.getChildCount();
-									// Rows are newest first, so the last child is the oldest one
-									// to drop.
+									// Rows are newest first, so the last two children are the
+									// oldest row and its divider.
 									if (cnt > 5000) {
-										logcat_table.removeViewAt(cnt-1);
+										logcat_table.removeViews(cnt-2, 2);
 									}									
 								} catch(OutOfMemoryError e) {
 									// On out of memory the whole table is dropped, not just the

@@ -1,5 +1,6 @@
 package ccc71.pmw.lib;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -41,6 +42,7 @@ import ccc71.utils.ccc71_multi_graph_view;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
@@ -206,6 +208,29 @@ public class pmw_tools_test {
 		assertEquals(4, error.getId());
 		assertTrue(debug.getText().toString().contains(" GC_CONCURRENT freed 1024K"));
 		assertEquals(2, debug.getId());
+		screen.pause();
+	}
+
+	@Test
+	public void logcat_of_one_process_saved_loads_back_one_row_a_line() throws Exception {
+		Intent one = screen("pmw_logcat");
+		one.putExtra("ccc71.pmw.pid", "1325");
+		ActivityController<ccc71.newpmw.pmw_logcat> screen = Robolectric.buildActivity(ccc71.newpmw.pmw_logcat.class, one).setup();
+		pmw_logcat logcat = screen.get();
+		LinearLayout table = (LinearLayout) logcat.findViewById(R.id.logcat_table);
+		waitFor(() -> table.getChildCount() == 4);
+		logcat.findViewById(R.id.button_savelog).performClick();
+		waitFor(() -> logs.list().length == 1);
+		logcat.findViewById(R.id.button_loadlog).performClick();
+		GridView grid = (GridView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+		grid.performItemClick(null, 1, 1);
+		Button load = (Button) logcat.findViewById(R.id.button_loadlog);
+		waitFor(() -> load.getText().toString().equals(app.getString(R.string.button_livelog)));
+		// The error and the debug line come back as two rows, each with its level.
+		assertEquals(4, table.getChildCount());
+		int[] levels = { table.getChildAt(0).getId(), table.getChildAt(2).getId() };
+		Arrays.sort(levels);
+		assertArrayEquals(new int[] { 2, 4 }, levels);
 		screen.pause();
 	}
 
