@@ -211,6 +211,10 @@ public class pmw_main extends pmw_activity {
 		if (pmw_main_popup.class.isInstance(this)) {
 			setContentView(R.layout.pmw_main_popup);
 			getApplicationContext().setTheme(android.R.style.Theme_Translucent_NoTitleBar);
+			if (myDialog != null) {
+				myDialog.setOnDismissListener(null);
+				myDialog.dismiss();
+			}
 			myDialog = new Dialog(this, R.style.CustomDialogTheme);
 			myDialog.setContentView(R.layout.pmw_main);
 			// Closing the popup closes the whole activity, so no empty translucent screen remains
