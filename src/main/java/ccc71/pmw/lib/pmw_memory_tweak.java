@@ -31,10 +31,11 @@ import java.util.Iterator;
 
 /**
  * Screen with one seek bar per OOM level (six) for the auto-kill limits. Bars are filled from the
- * current setting on create, and all six are written back on every pause.
+ * current setting on create, and all six are written back on pause once the bars hold values.
  */
 public class pmw_memory_tweak extends pmw_activity {
 	private static int VIEW_ID_COUNT = 6; //6 OOM levels
+	private boolean limits_loaded = false;
 	/**
 	 * Each row is one OOM level id. Columns are: 0 label, 1 seek bar, 2 value text, 3 process
 	 * table, 4 toggle image. Listeners find their row by comparing view ids against a column.
@@ -96,8 +97,9 @@ public class pmw_memory_tweak extends pmw_activity {
 			String values[] = rawMemoryValue.split(",");
 			int N = values.length;
 			// Only a list of exactly six entries is applied. Listeners are attached only inside
-			// this branch.
+			// this branch; otherwise the bars get theirs below.
 			if (N == VIEW_ID_COUNT) { //6 OOM levels
+				limits_loaded = true;
 				for (int i = 0; i < N; i++) {
 					// An entry with spaces or non-digits throws NumberFormatException here.
 					int limit = Integer.parseInt(values[i]);
@@ -118,6 +120,11 @@ public class pmw_memory_tweak extends pmw_activity {
 					iv.setOnClickListener(OnShowAppsClicked);
 				}
 			}
+		}
+		// Unfilled bars still take a drag, which onPause then saves.
+		if (!limits_loaded) {
+			for (int i = 0; i < VIEW_ID_COUNT; i++)
+				((SeekBar) findViewById(view_ids[i][1])).setOnSeekBarChangeListener(onSeekBarChangeListener);
 		}
 		Button b = (Button) findViewById(R.id.button_presets);
 		b.setOnClickListener(new View.OnClickListener() {
@@ -297,6 +304,8 @@ public class pmw_memory_tweak extends pmw_activity {
 	@Override
 	protected void onPause() {
 	    super.onPause();
+	    if (!limits_loaded)
+	    	return;
 
 	    String valueString = "";
 		
@@ -332,6 +341,7 @@ public class pmw_memory_tweak extends pmw_activity {
 			// Only user drags are clamped. setProgress calls, including the clamps below, report
 			// fromUser false, so they neither recurse nor get clamped.
 			if (fromUser) {
+				limits_loaded = true;
 				int N = view_ids.length;
 				for (int i = 0; i < N; i++) {
 					if (view_ids[i][1] == seekBar.getId()) {
@@ -409,6 +419,7 @@ public class pmw_memory_tweak extends pmw_activity {
      * clamping happens here.
      */
     private void updateValues(int values[]) {
+    	limits_loaded = true;
     	for (int i = 0; i < VIEW_ID_COUNT; i++) {
     		SeekBar sb = (SeekBar) findViewById(view_ids[i][1]);
     		if (sb != null)

@@ -382,6 +382,25 @@ public class pmw_tweaks_test {
 	}
 
 	@Test
+	public void J28_limits_of_a_kernel_with_other_than_six_levels_are_kept_until_a_bar_is_moved() throws Exception {
+		String minfree = "/sys/module/lowmemorykiller/parameters/minfree", limits = read(minfree);
+		write(minfree, "1536,2048,4096,5120,6144");
+		try {
+			ActivityController<pmw_memory_tweak> c = open(pmw_memory_tweak.class);
+			c.pause();
+			assertFalse(pmw_settings.getBootSettings(c.get()).isMemoryValid());
+			c.resume();
+			SeekBar bar = (SeekBar) c.get().findViewById(R.id.memory_5);
+			bar.setProgress(64);
+			shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 64, true);
+			c.pause();
+			waitFor("minfree", () -> "0,0,0,0,0,16384".equals(read(minfree)));
+		} finally {
+			write(minfree, limits);
+		}
+	}
+
+	@Test
 	public void J29_sysctl_tab_changes_recommends_keeps_at_boot_resets_and_refuses_advanced_mode() {
 		String swappiness = read("/proc/sys/vm/swappiness"), pressure = read("/proc/sys/vm/vfs_cache_pressure");
 		toolbox();
