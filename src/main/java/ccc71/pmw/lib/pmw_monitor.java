@@ -128,7 +128,8 @@ public class pmw_monitor extends pmw_activity {
 				stop_refresh();
 				h.postDelayed(new Runnable() {
 					public void run() {
-						start_refresh(update);
+						if (monitor == pmw_monitor.this)
+							start_refresh(update);
 					}
 				},1000);
 			}
@@ -470,6 +471,7 @@ public class pmw_monitor extends pmw_activity {
 	
 	void updateDisplay(boolean update_data) {				
 		Date dstart = new Date();
+		pmw_process_list process_list = getProcessList(this);
 
 		if (update_data) {
 			if (show_memory) {
@@ -526,8 +528,8 @@ public class pmw_monitor extends pmw_activity {
 		TableLayout table = (TableLayout) findViewById(R.id.process_table);
 		table.removeAllViews();	
 		int k = 0;
-		// Uses the static list directly, so it relies on getProcessList having created it in
-		// onCreate. This iteration can run while the list is modified elsewhere; on
+		// Uses the list from getProcessList, which builds a new one if it was cleared. This
+		// iteration can run while the list is modified elsewhere; on
 		// ConcurrentModificationException the loop stops and only the rows added so far are shown.
 		Iterator<pmw_process_details> i = process_list.iterator();
 		while (i.hasNext()) {

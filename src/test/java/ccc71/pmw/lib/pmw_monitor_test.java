@@ -226,6 +226,17 @@ public class pmw_monitor_test {
 	}
 
 	@Test
+	public void a_second_task_manager_closing_leaves_the_first_one_sorting() throws Exception {
+		final pmw_monitor monitor = open();
+		controller.pause();
+		Intent tm = new Intent(monitor.getIntent());
+		Robolectric.buildActivity(ccc71.newpmw.pmw_monitor.class, tm).setup().pause().stop().destroy();
+		controller.resume();
+		sort((Button) monitor.findViewById(R.id.button_sort), 5);
+		await(() -> row(monitor, notes) != null);
+	}
+
+	@Test
 	public void kill_all_ends_the_background_app_and_spares_the_foreground_one() throws Exception {
 		final pmw_monitor monitor = open();
 		// the browser is no longer excluded (as its details screen's include button does)
