@@ -673,7 +673,7 @@ public class pmw_process extends pmw_activity {
     	    final pmw_system_details psd = new pmw_system_details();
     	    // Process age in milliseconds. For example, an uptime of 3,600,000 and a start time of
     	    // 600,000 give 3,000,000 ms, which is 3000 s.
-    	    final long start_time = (int)(psd.getArchUpTime() - ppd.start_time);
+    	    final long start_time = (psd.getArchUpTime() - ppd.start_time);
     	    
     	    Calendar calendar = Calendar.getInstance();
 			// Start date is now minus the age, to the second.
@@ -1039,6 +1039,8 @@ public class pmw_process extends pmw_activity {
 					// later through auto_refresh(false). The getWindow check stops updates once
 					// the window is gone.
 					synchronized(handler) {
+						if (process != pmw_process.this)
+							return;
 				    	refresher = new Runnable() {
 				    		public void run() {
 				    			if (getWindow() != null) {
