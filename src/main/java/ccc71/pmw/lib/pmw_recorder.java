@@ -450,6 +450,10 @@ public class pmw_recorder extends BroadcastReceiver {
 	private void addSnapshotLocal(pmw_process_list ppl) {
 		pmw_cpu_control pcc = new pmw_cpu_control();
 		int N;
+		int previous_snapshots = 0;
+		for (pmw_recorder_process p : recorded_processes.values()) {
+			previous_snapshots = Math.max(previous_snapshots, p.cpu_consumed.size());
+		}
 
 		if (record_frequency) {
 			N = pcc.getMaxCPUCount();
@@ -491,10 +495,10 @@ public class pmw_recorder extends BroadcastReceiver {
 			if (prp == null) {
 				prp = new pmw_recorder_process();
 				// A process first seen now is padded with zeros so its series lines up with
-				// earlier snapshots. The length comes from whichever entry the HashMap yields
-				// first, minus one for the value appended below.
+				// earlier snapshots. The length is the longest series counted before this
+				// snapshot added any values.
 				if (recorded_processes.size() != 0) {
-					int snapshots = (recorded_processes.values().iterator().next().cpu_consumed.size()) - 1;
+					int snapshots = previous_snapshots;
 					for (int k = 0; k < snapshots; k++) {
 						prp.cpu_consumed.add(0);
 						prp.mem_consumed.add(0);

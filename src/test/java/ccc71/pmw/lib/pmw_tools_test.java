@@ -322,6 +322,30 @@ public class pmw_tools_test {
 			assertTrue(sent.getComponent() == null || !sent.getComponent().getPackageName().startsWith("ccc71.bmw"));
 	}
 
+	@Test
+	public void recording_saves_a_process_started_after_the_first_snapshot_with_every_snapshot() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+			.putBoolean(app.getString(R.string.PREFSKEY_RECORD_ALL), true).commit();
+		pmw_activity screen = Robolectric.buildActivity(ccc71.newpmw.pmw_analyzer_list.class, screen("pmw_analyzer_list")).setup().get();
+		shadowOf(screen).clickMenuItem(R.id.menu_record);
+		Intent start = next(shadowOf(app)::getNextStartedService, pmw_recorder_service.class);
+		ServiceController<pmw_recorder_service> service = Robolectric.buildService(pmw_recorder_service.class, start).create().startCommand(0, 1);
+		tick(1);
+		Process late = new ProcessBuilder("sleep", "300").start();
+		try {
+			tick(2);
+			shadowOf(screen).clickMenuItem(R.id.menu_stoprecord);
+			waitFor(() -> ("" + ShadowToast.getTextOfLatestToast()).startsWith(app.getString(R.string.text_recording_saved)));
+		} finally {
+			late.destroyForcibly();
+			service.destroy();
+		}
+		pmw_recorder recording = new pmw_recorder();
+		recording.loadRecording(app, records.listFiles()[0].getPath());
+		assertEquals(600, recording.getRecordingLength());
+		assertEquals(2, recording.getRecording().get((int) late.pid()).cpu_consumed.size());
+	}
+
 	/** A recording in the recorder's file format: 600 s apart, two snapshots. */
 	private File recording(String start) throws Exception {
 		File f = new File(records, start + ".txt");
