@@ -28,11 +28,13 @@ public class pmw_recorder_service extends ccc71_service {
 	}
 	
 	public static void StopService(Context context) {
-		// Works only if StartService set the Intent earlier in this process.
+		// Uses the cached Intent if StartService set it in this process, else a new one.
 		if (service_intent != null)
 			context.stopService(service_intent);
-		else
-			Log.w("process_monitor_widget", "StopService - service not running!");
+		else {
+			Log.w("process_monitor_widget", "StopService - no cached intent");
+			context.stopService(new Intent(context, pmw_recorder_service.class));
+		}
 	}	
 
 	@Override
