@@ -246,11 +246,12 @@ public class pmw_sd extends pmw_activity {
 		final Handler dataHandler = new Handler();
 		// Seeded from the current details, so a failed or empty scan still has the previous data
 		// to fall back on.
-		new_storage_information = new pmw_storage_details(storage_information);
+		final pmw_storage_details scan_information = new pmw_storage_details(storage_information);
+		new_storage_information = scan_information;
 
 		Thread dataThread = new Thread() {
 			public void run() {super.run();
-			new_storage_information.updateSDFullFromPath(pmw_sd.this, folder, dataHandler);
+			scan_information.updateSDFullFromPath(pmw_sd.this, folder, dataHandler);
 			// The cancel flag is set from onDestroy; it is checked after the long scan and again
 			// before posting to the UI.
 			if (pmw_storage_details.cancel)
@@ -259,8 +260,8 @@ public class pmw_sd extends pmw_activity {
 			// A scan result is adopted only if it found at least one folder, or if there is no
 			// data yet. Opening an empty folder therefore keeps the previous listing and
 			// current_folder.
-			if (new_storage_information.folder_list != null && new_storage_information.folder_list.length != 0 || storage_information == null) {
-				storage_information = new_storage_information;
+			if (scan_information.folder_list != null && scan_information.folder_list.length != 0 || storage_information == null) {
+				storage_information = scan_information;
 				current_folder = folder;
 			}
 			if (pmw_storage_details.cancel)
