@@ -1869,6 +1869,8 @@ public class pmw_settings extends PreferenceActivity {
 
         // The summary is tinted with the current text color, so the row itself previews the color.
         final Preference widgetTextColor = (Preference)pref.findPreference(getResources().getText(R.string.PREFSKEY_WIDGET_TEXT_COLOR));
+        if (widgetTextColor == null)
+            return;
         Spannable widgetTextSummary = new SpannableString(getResources().getString(R.string.prefs_widget_text_color_summary));
         widgetTextSummary.setSpan(new ForegroundColorSpan(getWidgetTextColor(this, widget_id)), 0, widgetTextSummary.length(), 0);
         widgetTextColor.setSummary(widgetTextSummary);

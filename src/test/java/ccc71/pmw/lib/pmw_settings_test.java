@@ -286,6 +286,15 @@ public class pmw_settings_test {
 		assertEquals("5", ((ListPreference) find(legacy.getPreferenceScreen(), R.string.PREFSKEY_WIDGET_TOP)).getValue());
 	}
 
+	@Test
+	public void J41_the_single_screen_opens_for_a_widget_no_longer_placed() {
+		// the settings click action of widget 9, which has since been removed from the home screen
+		Intent i = new Intent(ctx, pmw_settings.class).putExtra("ccc71.pmw.current_widget_id", 9);
+		pmw_settings legacy = open(i.putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true));
+		assertNull(find(legacy.getPreferenceScreen(), R.string.PREFSKEY_WIDGET_TOP));
+		assertNotNull(find(legacy.getPreferenceScreen(), R.string.PREFSKEY_CPU_BOOT));
+	}
+
 	static String text(AppWidgetManager awm, int id, int view) {
 		return ((TextView) shadowOf(awm).getViewFor(id).findViewById(view)).getText().toString();
 	}
