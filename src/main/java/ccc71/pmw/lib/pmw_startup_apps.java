@@ -50,6 +50,7 @@ public class pmw_startup_apps extends pmw_activity{
    * checkbox, and the click and check handlers use that id to find the entry.
    */
   private ArrayList<AppInfo> appInfos = new ArrayList<AppInfo>();
+  private int loadGeneration = 0;
   private static Collator stringComparator = Collator.getInstance(Locale.getDefault()); 
   
   private class AppInfo {
@@ -129,11 +130,15 @@ public class pmw_startup_apps extends pmw_activity{
     if (pm == null)
       pm = getPackageManager();
     
+    final int generation = ++loadGeneration;
     new AsyncTask<Void, Void, Void>(){
+      private final ArrayList<AppInfo> loaded = new ArrayList<AppInfo>();
+
       @Override
       protected Void doInBackground(Void... params) {
         pmw_package_cache ppc = new pmw_package_cache(pmw_startup_apps.this, pm);
-        appInfos.clear();
+        // Built into this task's own list, which replaces the shared one in onPostExecute.
+        ArrayList<AppInfo> appInfos = loaded;
         
         // all receivers of the boot broadcast, including disabled ones
         Intent intent = new Intent(Intent.ACTION_BOOT_COMPLETED);
@@ -206,6 +211,9 @@ public class pmw_startup_apps extends pmw_activity{
       @Override
       protected void onPostExecute(Void result) {
         super.onPostExecute(result);
+        if (generation != loadGeneration)
+          return;
+        appInfos = loaded;
         findViewById(R.id.progress_indicator).setVisibility(View.GONE);
         
         TableLayout table = (TableLayout) findViewById(R.id.apps_table);
