@@ -203,6 +203,9 @@ public class pmw_sysctl extends pmw_activity {
 		
 		if (advanced) {
 			new AsyncTask<Void, Void, Void>() {
+				// Each task fills its own collections and publishes them on the UI thread.
+				private TreeMap<String, ArrayList<SysCtlEntry>> sorted_entries = full_update ? new TreeMap<String, ArrayList<SysCtlEntry>>() : pmw_sysctl.this.sorted_entries;
+				private ArrayList<SysCtlEntry> all_entries = full_update ? new ArrayList<SysCtlEntry>() : pmw_sysctl.this.all_entries;
 				@Override
 				protected Void doInBackground(Void... params) {
 					if (full_update) {
@@ -270,6 +273,8 @@ public class pmw_sysctl extends pmw_activity {
 					
 					tl.removeAllViews();
 					
+					pmw_sysctl.this.sorted_entries = sorted_entries;
+					pmw_sysctl.this.all_entries = all_entries;
 					Iterator<String> i = sorted_entries.keySet().iterator();
 					while (i.hasNext()) {
 						String header = i.next();
@@ -302,6 +307,9 @@ public class pmw_sysctl extends pmw_activity {
 			
 		} else {
 			new AsyncTask<Void, Void, Void>() {
+				// Each task fills its own collections and publishes them on the UI thread.
+				private TreeMap<String, ArrayList<SysCtlEntry>> sorted_entries = full_update ? new TreeMap<String, ArrayList<SysCtlEntry>>() : pmw_sysctl.this.sorted_entries;
+				private ArrayList<SysCtlEntry> all_entries = full_update ? new ArrayList<SysCtlEntry>() : pmw_sysctl.this.all_entries;
 				@Override
 				protected Void doInBackground(Void... params) {
 					if (full_update) {
@@ -369,6 +377,8 @@ public class pmw_sysctl extends pmw_activity {
 				@Override
 				protected void onPostExecute(Void result) {
 					tl.removeAllViews();
+					pmw_sysctl.this.sorted_entries = sorted_entries;
+					pmw_sysctl.this.all_entries = all_entries;
 					
 					int count = all_entries.size();
 					// update display
@@ -921,7 +931,7 @@ public class pmw_sysctl extends pmw_activity {
 				ProgressDialog pd;
 				@Override
 				protected Void doInBackground(Void... params) {
-					// Writes every modified value back to its original, then clears both tables.
+					// Writes every modified value back to its original, then removes their rows from both tables.
 					// The list is redrawn from the cached entries.
 					int count = all_entries.size();
 					for (int i = 0; i < count; i++) {
@@ -930,8 +940,8 @@ public class pmw_sysctl extends pmw_activity {
 							sce.value = sce.original_value;
 							new pmw_command_runner("sysctl -w " + shellQuote(sce.full_name + "=" + sce.value), null, true);
 						}
+						deleteOriginalValueFromDB(sce.full_name);
 					}
-					deleteAllOriginalValuesFromDB();
 					return null;
 				}
 
@@ -973,8 +983,8 @@ public class pmw_sysctl extends pmw_activity {
 						if (!sce.value.equals(sce.recommended)) {
 							sce.value = sce.recommended;
 							new pmw_command_runner("sysctl -w " + shellQuote(sce.full_name + "=" + sce.value), null, true);
+							deleteOriginalValueFromDB(sce.full_name);
 							if (!sce.value.equals(sce.original_value)) {
-								deleteOriginalValueFromDB(sce.full_name);
 								setOriginalValueToDB(sce.full_name, sce.original_value, sce.value);
 							}
 						}

@@ -439,6 +439,40 @@ public class pmw_tweaks_test {
 		assertEquals(sysctl.getString(R.string.button_advanced), advanced.getText().toString());
 	}
 
+	@Test
+	public void J29_recommended_values_drop_the_stored_change_of_a_value_put_back_to_its_original() throws Exception {
+		String file = "/proc/sys/vm/swappiness", swappiness = read(file), script = "/system/etc/init.d/99pmwsysctl";
+		String pressure = read("/proc/sys/vm/vfs_cache_pressure");
+		write(file, "10"); // already the recommended value
+		try {
+			toolbox();
+			ActivityController<pmw_sysctl> c = open(pmw_sysctl.class);
+			pmw_sysctl sysctl = c.get();
+			TableLayout list = (TableLayout) sysctl.findViewById(R.id.sysctl_list);
+			waitFor("list", () -> list.getChildCount() > 1);
+			int name = 0;
+			while (!(list.getChildAt(name) instanceof TextView) || !"vm.swappiness".equals(((TextView) list.getChildAt(name)).getText().toString()))
+				name++;
+			SeekBar bar = (SeekBar) ((TableRow) list.getChildAt(name + 2)).getChildAt(1);
+			SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+			drag.onStartTrackingTouch(bar);
+			bar.setProgress(4);
+			drag.onStopTrackingTouch(bar);
+			waitFor("sysctl -w", () -> "20".equals(read(file)));
+			sysctl.findViewById(R.id.button_recommended).performClick();
+			waitFor("recommended", () -> "10".equals(read(file)) && "10".equals(read("/proc/sys/vm/vfs_cache_pressure")));
+
+			new File(script).delete();
+			setPref(R.string.PREFSKEY_SYSCTL_BOOT, "2");
+			c.pause();
+			waitFor("boot script", () -> read(script) != null && read(script).contains("sysctl -w vm.vfs_cache_pressure=10"));
+			assertFalse(read(script).contains("vm.swappiness"));
+		} finally {
+			write(file, swappiness);
+			write("/proc/sys/vm/vfs_cache_pressure", pressure);
+		}
+	}
+
 	/** The curated list must be in the form pmw_sysctl parses, with names the kernel has. */
 	@Test
 	public void useful_sysctl_config_entries_parse_and_exist() {
