@@ -228,6 +228,8 @@ public class pmw_terminal extends pmw_activity {
      */
     private Handler CommandHandler = new Handler() {
         public void handleMessage(Message message) {
+    		if (std_runner == null)
+    			return;
     		ArrayList<String> output = std_runner.getOutput();
     		Log.d("process_monitor_widget", "Received message with " + output.size() + " lines");
     		updateViewOutput(output);
@@ -258,6 +260,10 @@ public class pmw_terminal extends pmw_activity {
     protected void onDestroy() {
     	Log.d("process_monitor_widget", "pmw_terminal - onDestroy()");
     	super.onDestroy();
+    	// A command still running is cancelled when the screen is destroyed.
+    	if (std_runner != null) {
+    		std_runner.cancel();
+    	}
     	std_runner = null;
 		button_run = null;
 		button_save = null;
@@ -276,11 +282,6 @@ public class pmw_terminal extends pmw_activity {
     	// Saved on pause and merged back on resume without duplicates, so repeated pause/resume
     	// cycles do not grow the list.
     	saveHistory();
-    	// A command still running is cancelled when the screen leaves the foreground.
-    	if (std_runner != null) {
-    		std_runner.cancel();
-    		std_runner = null;
-    	}
 	}
 
 	@Override

@@ -271,6 +271,18 @@ public class pmw_tools_test {
 		assertEquals("warning 9999", "" + ((TextView) output.getChildAt(output.getChildCount() - 1)).getText());
 	}
 
+	@Test
+	public void terminal_left_and_reopened_while_a_command_runs_shows_its_end() throws Exception {
+		ActivityController<ccc71.newpmw.pmw_terminal> screen = Robolectric.buildActivity(ccc71.newpmw.pmw_terminal.class, screen("pmw_terminal")).setup();
+		pmw_terminal terminal = screen.get();
+		((EditText) terminal.findViewById(R.id.terminal_cmd)).setText("sleep 1");
+		Button run = (Button) terminal.findViewById(R.id.button_run);
+		run.performClick();
+		screen.pause().stop().restart().start().resume();
+		waitFor(() -> run.isEnabled());
+		assertEquals(" > sleep 1", "" + ((TextView) ((LinearLayout) terminal.findViewById(R.id.output_table)).getChildAt(0)).getText());
+	}
+
 	/** Fires the recorder's alarm as the system would and waits for its snapshot. */
 	private void tick(int snapshots) throws Exception {
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
