@@ -118,7 +118,7 @@ public class pmw_tweaks extends pmw_tab_activity {
 		        intentPatcher.putExtra("ccc71.pmw.contained", true);
 		        // The auto killer tab replaces nothing: it is added after the memory tab and takes
 		        // id 7.
-		        TabHost.TabSpec patcher = tabHost.newTabSpec("mem");
+		        TabHost.TabSpec patcher = tabHost.newTabSpec("patcher");
 		        myHost.setIndicator(this, patcher, myHost.createIndicator(this, R.drawable.mem, R.string.text_auto_killer, tweak == 7), R.string.text_auto_killer, R.drawable.ictab_mem);
 		        patcher.setContent(intentPatcher);
 		        tabHost.addTab(patcher);
