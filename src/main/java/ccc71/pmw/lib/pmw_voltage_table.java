@@ -374,10 +374,11 @@ public class pmw_voltage_table extends pmw_activity {
     		// The application context keeps the thread off this activity, which may be destroyed
     		// before setAtBoot returns.
     		final Context ctx = getApplicationContext();
+    		final pmw_cpu_control boot_pcc = pcc;
     		Thread t = new Thread() {
     			@Override
     			public void run() {
-    				pcc.setAtBoot(ctx);
+    				boot_pcc.setAtBoot(ctx);
     				super.run();
     			}
     		};
@@ -583,9 +584,9 @@ public class pmw_voltage_table extends pmw_activity {
 	};
 
 	private int getVoltage(int seek) {
-		// The value is snapped to whole steps after subtracting one step. For example, minVoltage
-		// 750, step 25 and seek 300 give 275, which is 11 steps, so the voltage is 1025.
-		int actualChange = getClosest25(seek-minSteps);
+		// The value is snapped to whole steps. For example, minVoltage 750, step 25 and seek 300
+		// give 300, which is 12 steps, so the voltage is 1050.
+		int actualChange = getClosest25(seek);
 		return minVoltage + actualChange;
 	}
 	

@@ -264,6 +264,31 @@ public class pmw_tweaks_test {
 	}
 
 	@Test
+	public void J24_a_dragged_voltage_bar_applies_the_voltage_it_shows() throws Exception {
+		int[][] before = voltages();
+		int[] lowest = before[before.length - 1];
+		Activity volt = open(pmw_voltage_table.class).get();
+		SeekBar bar = (SeekBar) lowestRow(volt).getChildAt(1);
+		SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+		drag.onStartTrackingTouch(bar);
+		drag.onProgressChanged(bar, bar.getProgress() - 25, true);
+		drag.onStopTrackingTouch(bar);
+		waitFor("voltage", () -> {
+			try {
+				int[][] now = voltages();
+				return now[now.length - 1][2] != lowest[2];
+			} catch (Exception e) { return false; }
+		});
+		assertEquals(lowest[2] - 25, voltages()[before.length - 1][2]);
+		volt.findViewById(R.id.button_reset_voltage).performClick();
+		waitFor("stock voltages", () -> {
+			try {
+				return voltages()[before.length - 1][2] == lowest[1];
+			} catch (Exception e) { return false; }
+		});
+	}
+
+	@Test
 	public void J25_sd_tab_lists_folder_usage() throws Exception {
 		File sd = android.os.Environment.getExternalStorageDirectory();
 		// the SD card: 1 GB, half of it used
