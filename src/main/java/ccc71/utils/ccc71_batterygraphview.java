@@ -189,22 +189,21 @@ public class ccc71_batterygraphview extends View implements ccc71_graph_view_tou
 	}
 
 	/**
-	 * Clamps to [0, history_size - visible samples], checking the lower bound first. When history
-	 * is shorter than the view, the upper bound is negative and the shift ends below zero. The
-	 * history length comes from the first process only.
+	 * Clamps to [0, history_size - visible samples], checking the lower bound last, so a history
+	 * shorter than the view gives 0. The history length comes from the first process only.
 	 */
 	public float setShift(float according_to_screen_width_factor) {
 		graph_shift = according_to_screen_width_factor;
 		int history_size = 0;
-		if (mDataArray.size() != 0) {
+		if (mDataArray != null && mDataArray.size() != 0) {
 			pmw_recorder_process rp = mDataArray.values().iterator().next();		
 			history_size = rp.cpu_consumed.size();
 		}
 		
+		if (graph_shift > history_size - (int) (MAX_HISTORY / (internal_zoom_factor * zoom_factor)))
+			graph_shift = history_size - (int) (MAX_HISTORY / (internal_zoom_factor * zoom_factor));
 		if (graph_shift < 0)
 			graph_shift = 0;
-		else if (graph_shift > history_size - (int) (MAX_HISTORY / (internal_zoom_factor * zoom_factor)))
-			graph_shift = history_size - (int) (MAX_HISTORY / (internal_zoom_factor * zoom_factor));
 		
 		invalidate();
 		return graph_shift;
