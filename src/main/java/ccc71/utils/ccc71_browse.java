@@ -30,6 +30,7 @@ public class ccc71_browse extends Dialog implements OnItemClickListener{
 	
     private File mCurrentDir;
     private ArrayList<File> mFiles = new ArrayList<File>();
+    private int mDirCount = 0;
     
     private boolean showDirectories;
     private boolean directoryOnly;
@@ -84,7 +85,7 @@ public class ccc71_browse extends Dialog implements OnItemClickListener{
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// getItemId returns the position, so the id indexes mFiles directly.
 		File file = mFiles.get((int) id);
-		if (file.isDirectory()) {
+		if (file.isDirectory() || id < mDirCount) {
 			try {
 				this.browseTo(file);
 			} catch (Exception e) {
@@ -130,18 +131,22 @@ public class ccc71_browse extends Dialog implements OnItemClickListener{
 						String line = output.get(i);
 						if (line != null) {
 							// ls -l columns are split on runs of spaces, and the name is taken
-							// from the last column.
+							// from the last column, or for a link from the one before "->".
 							String[] data = line.split(" +");
 							if (data.length > 2) {
 								char type = data[0].charAt(0);
-								File f = new File(currentPath+"/"+data[data.length-1]);
+								int end = data.length-1;
+								if (type == 'l')
+									for (int j = 1; j < data.length; j++)
+										if ("->".equals(data[j])) { end = j-1; break; }
+								File f = new File(currentPath+"/"+data[end]);
 								// Names with spaces are rebuilt by prepending earlier columns
 								// until a path exists. For "my file.txt" the columns end in "my"
 								// and "file.txt", so "my file.txt" is tried next. If nothing
-								// matches, f keeps the last column.
+								// matches, f keeps the name column.
 								if (!f.exists()) {
-									int last = data.length-2;
-									String name = data[data.length-1];
+									int last = end-1;
+									String name = data[end];
 									for(;last > 0; last--) {
 										name = data[last]+" "+name;
 										File tmpf = new File(currentPath+"/"+name);
@@ -171,7 +176,8 @@ public class ccc71_browse extends Dialog implements OnItemClickListener{
 					for(i=0; i<dirN; i++) {
 						mFiles.add(directories.get(i));
 					}
-					int fileN = files.size();
+					mDirCount = mFiles.size();
+					int fileN = directoryOnly ? 0 : files.size();
 					for(i=0; i<fileN; i++) {
 						mFiles.add(files.get(i));
 					}
@@ -190,6 +196,9 @@ public class ccc71_browse extends Dialog implements OnItemClickListener{
     private synchronized void browseTo(final File location){
         this.mCurrentDir = location;
         mFiles.clear();
+        mDirCount = 0;
+        if (mGrid != null)
+        	mGrid.setAdapter(new IconAdapter());
         // "/" has an empty name, so its path is shown instead.
         this.setTitle(dialogTitle + "\n" + (mCurrentDir.getName().compareTo("") == 0 ? mCurrentDir.getPath() : mCurrentDir.getName()));
         if (this.userRootBrowsing) {
