@@ -195,10 +195,10 @@ public class ccc71_multi_graph_view extends View implements ccc71_graph_view_tou
 			else
 				max_history = mDataArray.values().iterator().next().mem_consumed.size();
 		}
-		if (this.graph_shift < 0.0f) this.graph_shift = 0.0f;
-		else if (this.graph_shift > max_history - (int) (this.MAX_HISTORY / (internal_zoom_factor*zoom_factor))) {
+		if (this.graph_shift > max_history - (int) (this.MAX_HISTORY / (internal_zoom_factor*zoom_factor))) {
 			this.graph_shift = max_history - (int) (this.MAX_HISTORY / (internal_zoom_factor*zoom_factor));
 		}
+		if (this.graph_shift < 0.0f) this.graph_shift = 0.0f;
 		this.invalidate();
 		return this.graph_shift;
 	}
@@ -332,8 +332,8 @@ public class ccc71_multi_graph_view extends View implements ccc71_graph_view_tou
 		int max_history = (int) (MAX_HISTORY / (internal_zoom_factor*zoom_factor));
 		boolean is_brightness = (unique_id==-64);
 		// CPU time has a fixed floor of 0. Brightness and memory start at MAX_VALUE so the real
-		// minimum is found from the data.
-		int min = (is_brightness || (!show_time_graph) ? Integer.MAX_VALUE : 0);
+		// minimum is found from the data when scaling to it.
+		int min = ((is_brightness || (!show_time_graph)) && (visible_min_max || unique_id < 0) ? Integer.MAX_VALUE : 0);
 		
 		// Default ceiling, used when autoscale is off and unique_id is not negative.
 		int max = refresh_rate * 10;
@@ -344,7 +344,7 @@ public class ccc71_multi_graph_view extends View implements ccc71_graph_view_tou
 				if (hidden_processes.contains(prpa.pid)) continue;
 				// These skip rules must match the drawing loop below, or the scale would include
 				// series that are never drawn.
-				if (prpa.total_cpu_consumed < max_length * hide_level && unique_id > 0) continue;
+				if (prpa.total_cpu_consumed < max_length * hide_level && prpa.pid > 0 && mLocalDataArray.size() > 1) continue;
 				if (!show_cpu_graph && prpa.pid == 0) continue;
 				if (prpa.pid < 0 && mLocalDataArray.size() != 1 && unique_id >= 0) continue;
 				
@@ -413,7 +413,7 @@ public class ccc71_multi_graph_view extends View implements ccc71_graph_view_tou
 
 		for (Iterator<pmw_recorder_process> key = mLocalDataArray.values().iterator(); key.hasNext(); ) {
 			pmw_recorder_process prpa = key.next();
-			if (prpa.total_cpu_consumed < max_length * hide_level && unique_id > 0) continue;
+			if (prpa.total_cpu_consumed < max_length * hide_level && prpa.pid > 0 && mLocalDataArray.size() > 1) continue;
 			if (hidden_processes.contains(prpa.pid)) continue;
 
 			if (prpa.pid < 0 && mLocalDataArray.size() != 1 && unique_id >= 0) continue;
