@@ -18,7 +18,7 @@ public class ccc71_piechartview extends View {
 	private Paint mLinePaints = new Paint();
 	private List<ccc71_piechartitem> mDataArray = null;
 	private float mStart, mSweep;
-	private int mMaxCount;
+	private long mMaxCount;
 	
 	public ccc71_piechartview(Context context, AttributeSet attrs) {
 		super(context, attrs);
