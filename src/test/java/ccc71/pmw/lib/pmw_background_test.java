@@ -224,7 +224,8 @@ public class pmw_background_test {
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		runStartedService(pmw_booter_service.class);
 		long end = System.currentTimeMillis() + 20000;
-		while (new java.io.File("/system/cpu_protection").exists() && System.currentTimeMillis() < end)
+		// The booter's pass goes on after the file is gone and ends by clearing its intent.
+		while ((new java.io.File("/system/cpu_protection").exists() || pmw_booter_service.service_intent != null) && System.currentTimeMillis() < end)
 			shadowOf(Looper.getMainLooper()).idle();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(new java.io.File("/system/cpu_protection").exists());
