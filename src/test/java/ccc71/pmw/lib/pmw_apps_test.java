@@ -65,7 +65,7 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 /**
- * J11-J18, the apps screens, on the device stand-in: a user app (com.example.notes, with a boot
+ * The apps screens, on the device stand-in: a user app (com.example.notes, with a boot
  * receiver) and a system app (com.android.browser) installed in the package manager, their apks
  * and data in the stand-in's /data and /system.
  */

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J47 boot, J48 pmw_service, J49 screen watcher and J50 user present.
+ * Boot, pmw_service, the screen watcher and user present.
  */
 @RunWith(RobolectricTestRunner.class)
 public class pmw_background_test {

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J1 launch, J2 toolbox grid and J4 ads, from the launcher entry.
+ * Launch, the toolbox grid and ads, from the launcher entry.
  */
 @RunWith(RobolectricTestRunner.class)
 public class pmw_main_test {

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J5 process list, J6 usage bars, J7 sort and filters, J8 kill all and J3 the options menu, from
+ * The process list, usage bars, sort and filters, kill all and the options menu, from
  * the toolbox's task manager button. Two sleeps stand for the running apps com.example.notes (a
  * user app in the background) and com.android.browser (a system app in the foreground).
  */

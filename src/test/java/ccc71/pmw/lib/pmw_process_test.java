@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J9 process details and J10's app operations, opened from a row of the task manager (the
+ * Process details and its app operations, opened from a row of the task manager (the
  * stand-in apps of pmw_monitor_test).
  */
 @RunWith(RobolectricTestRunner.class)

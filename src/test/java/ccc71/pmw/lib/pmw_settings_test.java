@@ -52,7 +52,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * J37-J43, settings, on the device stand-in: opened from the toolbox's settings button (the
+ * Settings, on the device stand-in: opened from the toolbox's settings button (the
  * options menu's settings item sends the same intent), one header screen after the other.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -146,7 +146,7 @@ public class pmw_settings_test {
 	}
 
 	@Test
-	public void J37_settings_open_with_their_headers_and_screens_and_a_value_set_there_is_read() {
+	public void settings_open_with_their_headers_and_screens_and_a_value_set_there_is_read() {
 		ActivityController<pmw_settings> c = start(fromToolbox());
 		pmw_settings s = c.get();
 		List<PreferenceActivity.Header> headers = s.getHeaders();
@@ -182,7 +182,7 @@ public class pmw_settings_test {
 	}
 
 	@Test
-	public void J38_boot_settings_from_the_cpu_tab_show_active_tweaks_where_2_writes_an_init_d_script_and_0_removes_it() {
+	public void boot_settings_from_the_cpu_tab_show_active_tweaks_where_2_writes_an_init_d_script_and_0_removes_it() {
 		// the CPU tab's boot settings button opens the tweaks screen as a panel of its own
 		pmw_tweaks_test.open(pmw_cpu.class).get().findViewById(R.id.button_boot_settings).performClick();
 		pmw_settings boot = open(pmw_main_test.next());
@@ -203,7 +203,7 @@ public class pmw_settings_test {
 	}
 
 	@Test
-	public void J39_oc_daemon_toggles_and_the_screen_off_profile_is_stored() throws Exception {
+	public void oc_daemon_toggles_and_the_screen_off_profile_is_stored() throws Exception {
 		File daemon = new File("/system/etc/virtuous_oc"), bin = new File("/system/xbin/virtuous_oc");
 		File disabled = new File("/system/xbin/virtuous_oc_disabled");
 		daemon.mkdirs();
@@ -233,7 +233,7 @@ public class pmw_settings_test {
 	}
 
 	@Test
-	public void J40_the_colour_dialog_returns_the_colour_picked_on_the_wheel() {
+	public void the_colour_dialog_returns_the_colour_picked_on_the_wheel() {
 		PreferenceFragment colors = show(open(fromToolbox()), LIB + "PrefsMonitorColors");
 		click(colors, find(colors.getPreferenceScreen(), R.string.PREFSKEY_USER_COLOR));
 		Dialog d = ShadowDialog.getLatestDialog();
@@ -252,7 +252,7 @@ public class pmw_settings_test {
 	}
 
 	@Test
-	public void J41_a_widgets_settings_are_kept_for_that_widget_and_closing_redraws_the_widgets() {
+	public void a_widgets_settings_are_kept_for_that_widget_and_closing_redraws_the_widgets() {
 		AppWidgetProviderInfo info = new AppWidgetProviderInfo();
 		info.provider = new ComponentName(ctx, pmw_widget.class);
 		info.initialLayout = R.layout.pmw_widget;
@@ -287,7 +287,7 @@ public class pmw_settings_test {
 	}
 
 	@Test
-	public void J41_the_single_screen_opens_for_a_widget_no_longer_placed() {
+	public void the_single_screen_opens_for_a_widget_no_longer_placed() {
 		// the settings click action of widget 9, which has since been removed from the home screen
 		Intent i = new Intent(ctx, pmw_settings.class).putExtra("ccc71.pmw.current_widget_id", 9);
 		pmw_settings legacy = open(i.putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true));
@@ -300,7 +300,7 @@ public class pmw_settings_test {
 	}
 
 	@Test
-	public void J42_help_opens_the_help_page_and_support_prepares_the_mail() {
+	public void help_opens_the_help_page_and_support_prepares_the_mail() {
 		pmw_settings s = open(fromToolbox());
 		List<PreferenceActivity.Header> headers = s.getHeaders();
 		s.onHeaderClick(headers.get(15), 15);
@@ -319,7 +319,7 @@ public class pmw_settings_test {
 	}
 
 	@Test
-	public void J43_the_lite_import_preference_opens_pmw_import_ads_which_leads_to_the_pro_version() {
+	public void the_lite_import_preference_opens_pmw_import_ads_which_leads_to_the_pro_version() {
 		PreferenceFragment rec = show(open(fromToolbox()), LIB + "PrefsRecording");
 		CheckBoxPreference imp = (CheckBoxPreference) find(rec.getPreferenceScreen(), R.string.PREFSKEY_IMPORT_BMW);
 		assertFalse(imp.isChecked());

@@ -65,7 +65,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J30-J36 and J46, the tools screens, inside the device stand-in.
+ * The tools screens, inside the device stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class pmw_tools_test {

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J19 to J29: the tweaks tab host and its tabs, inside the device stand-in (stubs/device). The
+ * The tweaks tab host and its tabs, inside the device stand-in (stubs/device). The
  * stand-in's files are shared by the tests of one run, so tests read the values they start from.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -120,7 +120,7 @@ public class pmw_tweaks_test {
 	}
 
 	@Test
-	public void J19_each_tweak_id_selects_its_tab() {
+	public void each_tweak_id_selects_its_tab() {
 		Class<?>[] tabs = { pmw_info.class, pmw_sysctl.class, pmw_cpu.class, pmw_frequencies.class,
 				pmw_voltage_table.class, pmw_sd.class, pmw_memory.class, pmw_memory_tweak.class };
 		for (int id = 0; id < tabs.length; id++) {
@@ -145,7 +145,7 @@ public class pmw_tweaks_test {
 	}
 
 	@Test
-	public void J20_info_tab_shows_cpu_and_kernel() throws Exception {
+	public void info_tab_shows_cpu_and_kernel() throws Exception {
 		Activity info = open(pmw_info.class).get();
 		String cpuinfo = Files.readAllLines(Paths.get("/proc/cpuinfo")).get(0);
 		assertEquals(cpuinfo.replaceFirst("Processor\t: ", ""), text(info, R.id.cpu_name));
@@ -153,7 +153,7 @@ public class pmw_tweaks_test {
 	}
 
 	@Test
-	public void J21_cpu_tab_shows_the_devices_load_frequencies_and_temperature() {
+	public void cpu_tab_shows_the_devices_load_frequencies_and_temperature() {
 		Activity cpu = open(pmw_cpu.class).get();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(4, ((ViewGroup) cpu.findViewById(R.id.cpu_freqs)).getChildCount());
@@ -165,7 +165,7 @@ public class pmw_tweaks_test {
 	}
 
 	@Test
-	public void J22_setting_governor_and_max_frequency_changes_cpufreq() throws Exception {
+	public void setting_governor_and_max_frequency_changes_cpufreq() throws Exception {
 		Activity cpu = open(pmw_cpu.class).get();
 		Spinner governors = (Spinner) cpu.findViewById(R.id.cpu_governor);
 		int ondemand = 0;
@@ -191,7 +191,7 @@ public class pmw_tweaks_test {
 	}
 
 	@Test
-	public void J23_time_in_state_shows_the_table_and_resets() throws Exception {
+	public void time_in_state_shows_the_table_and_resets() throws Exception {
 		String stats = CPU + "0/cpufreq/stats/time_in_state";
 		String[] first = Files.readAllLines(Paths.get(stats)).get(0).split(" ");
 		Activity times = open(pmw_frequencies.class).get();
@@ -214,7 +214,7 @@ public class pmw_tweaks_test {
 	}
 
 	@Test
-	public void J23_a_column_tap_orders_the_table_by_it() throws Exception {
+	public void a_column_tap_orders_the_table_by_it() throws Exception {
 		String stats = CPU + "1/cpufreq/stats/time_in_state";
 		String all = read(stats);
 		String[] top = all.substring(all.lastIndexOf('\n') + 1).split(" ");
@@ -238,7 +238,7 @@ public class pmw_tweaks_test {
 	}
 
 	@Test
-	public void J24_voltage_change_is_written_and_reset() throws Exception {
+	public void voltage_change_is_written_and_reset() throws Exception {
 		int[][] before = voltages();
 		Activity volt = open(pmw_voltage_table.class).get();
 		assertEquals(before.length, ((TableLayout) volt.findViewById(R.id.voltage_table)).getChildCount());
@@ -264,7 +264,7 @@ public class pmw_tweaks_test {
 	}
 
 	@Test
-	public void J24_a_dragged_voltage_bar_applies_the_voltage_it_shows() throws Exception {
+	public void a_dragged_voltage_bar_applies_the_voltage_it_shows() throws Exception {
 		int[][] before = voltages();
 		int[] lowest = before[before.length - 1];
 		Activity volt = open(pmw_voltage_table.class).get();
@@ -289,7 +289,7 @@ public class pmw_tweaks_test {
 	}
 
 	@Test
-	public void J25_sd_tab_lists_folder_usage() throws Exception {
+	public void sd_tab_lists_folder_usage() throws Exception {
 		File sd = android.os.Environment.getExternalStorageDirectory();
 		// the SD card: 1 GB, half of it used
 		ShadowStatFs.registerStats(sd, 262144, 131072, 131072);
@@ -308,7 +308,7 @@ public class pmw_tweaks_test {
 	}
 
 	@Test
-	public void J25_the_switch_to_a_card_mounted_inside_the_storage_survives_switching_back() throws Exception {
+	public void the_switch_to_a_card_mounted_inside_the_storage_survives_switching_back() throws Exception {
 		File sd = android.os.Environment.getExternalStorageDirectory(), card = new File(sd, "card");
 		new File(sd, "Music").mkdirs();
 		card.mkdirs();
@@ -332,7 +332,7 @@ public class pmw_tweaks_test {
 	}
 
 	@Test
-	public void J26_sd_tab_sets_read_ahead_and_scheduler() {
+	public void sd_tab_sets_read_ahead_and_scheduler() {
 		Activity tab = open(pmw_sd.class).get();
 		Spinner cache = (Spinner) tab.findViewById(R.id.sd_cache);
 		cache.setSelection(3); // 512
@@ -349,7 +349,7 @@ public class pmw_tweaks_test {
 	}
 
 	@Test
-	public void J22_J26_at_boot_choices_write_init_d_scripts() {
+	public void at_boot_choices_write_init_d_scripts() {
 		String[] scripts = { "99pmwcpu", "99pmwsdcache", "99pmwioscheduler" };
 		for (String script : scripts)
 			new File("/system/etc/init.d", script).delete();
@@ -371,7 +371,7 @@ public class pmw_tweaks_test {
 	}
 
 	@Test
-	public void J27_memory_tab_splits_ram_and_internal_storage() {
+	public void memory_tab_splits_ram_and_internal_storage() {
 		toolbox();
 		ActivityController<pmw_memory> c = open(pmw_memory.class);
 		Activity mem = c.get();
@@ -382,7 +382,7 @@ public class pmw_tweaks_test {
 	}
 
 	@Test
-	public void J28_memory_tweak_preset_writes_minfree() {
+	public void memory_tweak_preset_writes_minfree() {
 		String minfree = "/sys/module/lowmemorykiller/parameters/minfree";
 		String[] limits = read(minfree).split(",");
 		ActivityController<pmw_memory_tweak> c = open(pmw_memory_tweak.class);
@@ -407,7 +407,7 @@ public class pmw_tweaks_test {
 	}
 
 	@Test
-	public void J28_limits_of_a_kernel_with_other_than_six_levels_are_kept_until_a_bar_is_moved() throws Exception {
+	public void limits_of_a_kernel_with_other_than_six_levels_are_kept_until_a_bar_is_moved() throws Exception {
 		String minfree = "/sys/module/lowmemorykiller/parameters/minfree", limits = read(minfree);
 		write(minfree, "1536,2048,4096,5120,6144");
 		try {
@@ -426,7 +426,7 @@ public class pmw_tweaks_test {
 	}
 
 	@Test
-	public void J29_sysctl_tab_changes_recommends_keeps_at_boot_resets_and_refuses_advanced_mode() {
+	public void sysctl_tab_changes_recommends_keeps_at_boot_resets_and_refuses_advanced_mode() {
 		String swappiness = read("/proc/sys/vm/swappiness"), pressure = read("/proc/sys/vm/vfs_cache_pressure");
 		toolbox();
 		ActivityController<pmw_sysctl> c = open(pmw_sysctl.class);
@@ -465,7 +465,7 @@ public class pmw_tweaks_test {
 	}
 
 	@Test
-	public void J29_recommended_values_drop_the_stored_change_of_a_value_put_back_to_its_original() throws Exception {
+	public void recommended_values_drop_the_stored_change_of_a_value_put_back_to_its_original() throws Exception {
 		String file = "/proc/sys/vm/swappiness", swappiness = read(file), script = "/system/etc/init.d/99pmwsysctl";
 		String pressure = read("/proc/sys/vm/vfs_cache_pressure");
 		write(file, "10"); // already the recommended value

@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
- * J44 home-screen widget and J45 its click actions, on a widget bound as a launcher binds it.
+ * The home-screen widget and its click actions, on a widget bound as a launcher binds it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class pmw_widget_test {
