@@ -382,7 +382,7 @@ public class ccc71_batterygraphview extends View implements ccc71_graph_view_tou
 				if (index_start < 1)
 					index_start = 1;
 				
-				int index_end = (int) (index_start + max_history);
+				int index_end = index_start + max_history;
 				if (index_end > prpa.cpu_consumed.size())
 					index_end = prpa.cpu_consumed.size();
 				

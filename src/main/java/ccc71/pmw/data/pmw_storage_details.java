@@ -332,7 +332,7 @@ public class pmw_storage_details {
 		ArrayList<String> tmp_folder_paths = new ArrayList<String>();
 		ArrayList<Long> tmp_folder_sizes = new ArrayList<Long>();
 		for (Iterator<String> i = directoryList.keySet().iterator(); i.hasNext();) {
-			String dir = (String) i.next();
+			String dir = i.next();
 			long size = directoryList.get(dir);
 			// Only direct children are listed. With current_path /mnt/sdcard,
 			// /mnt/sdcard/DCIM/Camera gives the name "DCIM/Camera", which splits into two parts

@@ -1417,7 +1417,7 @@ public class pmw_applist extends pmw_activity {
                 			// ((pos-1)/2)%2.
                 			if (j%2 == 0) tr.setBackgroundColor(back_color);
                 			
-                			String label = (String) new_names.get(j);
+                			String label = new_names.get(j);
                 			View v = tr.getChildAt(ROW_NAME);
                 			if (TextView.class.isInstance(v)) {
                 				TextView tv = (TextView) v;

@@ -431,11 +431,11 @@ public class pmw_memory extends pmw_activity {
                 data_chart_data.add(system_item);
                 data_chart_data.add(dalvik_item);
                 data_chart_data.add(other_item);
-                ((TextView) findViewById(R.id.internal_pkg)).setText(ccc71_utils.getAdvancedMb((int) app));
-                ((TextView) findViewById(R.id.internal_private)).setText(ccc71_utils.getAdvancedMb((int) app_private));
-                ((TextView) findViewById(R.id.internal_data)).setText(ccc71_utils.getAdvancedMb((int) data));
-                ((TextView) findViewById(R.id.internal_system)).setText(ccc71_utils.getAdvancedMb((int) system));
-                ((TextView) findViewById(R.id.internal_cache)).setText(ccc71_utils.getAdvancedMb((int) (dalvik)));
+                ((TextView) findViewById(R.id.internal_pkg)).setText(ccc71_utils.getAdvancedMb(app));
+                ((TextView) findViewById(R.id.internal_private)).setText(ccc71_utils.getAdvancedMb(app_private));
+                ((TextView) findViewById(R.id.internal_data)).setText(ccc71_utils.getAdvancedMb(data));
+                ((TextView) findViewById(R.id.internal_system)).setText(ccc71_utils.getAdvancedMb(system));
+                ((TextView) findViewById(R.id.internal_cache)).setText(ccc71_utils.getAdvancedMb(dalvik));
                 ((TextView) findViewById(R.id.internal_others)).setText(ccc71_utils.getAdvancedMb((int) (storage_information.internal_total
                         - storage_information.internal_free-app-data-dalvik)));
 

@@ -106,7 +106,7 @@ public class pmw_memory_tweak extends pmw_activity {
 					SeekBar sb = (SeekBar) findViewById(view_ids[i][1]);
 					// One progress step equals 256 stored units, so 16384 gives progress 64.
 					// Remainders below 256 are dropped.
-					sb.setProgress((int)limit * 4 / 1024);
+					sb.setProgress(limit * 4 / 1024);
 					sb.setOnSeekBarChangeListener(onSeekBarChangeListener);
 					TextView tv = (TextView) findViewById(view_ids[i][2]);
 					tv.setTextSize(font_size - 2);

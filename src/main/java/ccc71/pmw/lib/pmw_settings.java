@@ -1818,7 +1818,7 @@ public class pmw_settings extends PreferenceActivity {
             if(awpi.initialLayout == R.layout.pmw_widget_2x1) {
                 // findPreference returns null when the key is missing from the screen, and the
                 // call below would then throw. The screen for this layout must define the key.
-                Preference widgetTopRight = (Preference)pref.findPreference(getResources().getText(R.string.PREFSKEY_WIDGET_TOP_RIGHT));
+                Preference widgetTopRight = pref.findPreference(getResources().getText(R.string.PREFSKEY_WIDGET_TOP_RIGHT));
                 widgetTopRight.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                     @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -1828,7 +1828,7 @@ public class pmw_settings extends PreferenceActivity {
                     }
                 });
 
-                Preference widgetBottomRight = (Preference)pref.findPreference(getResources().getText(R.string.PREFSKEY_WIDGET_BOTTOM_RIGHT));
+                Preference widgetBottomRight = pref.findPreference(getResources().getText(R.string.PREFSKEY_WIDGET_BOTTOM_RIGHT));
                 widgetBottomRight.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                     @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -1844,7 +1844,7 @@ public class pmw_settings extends PreferenceActivity {
                     removeTemperatureValue((ListPreference)widgetTopRight);
                 }
 
-                Preference widgetIconTop = (Preference)pref.findPreference(getResources().getText(R.string.PREFSKEY_WIDGET_ICON_TOP));
+                Preference widgetIconTop = pref.findPreference(getResources().getText(R.string.PREFSKEY_WIDGET_ICON_TOP));
                 int icon_type = getWidgetIconTop(this, widget_id);
                 // -1 means no icon is chosen. Any other value indexes pmw_widget.icon_rsc
                 // directly, so it must be within that array.
@@ -1868,7 +1868,7 @@ public class pmw_settings extends PreferenceActivity {
         }
 
         // The summary is tinted with the current text color, so the row itself previews the color.
-        final Preference widgetTextColor = (Preference)pref.findPreference(getResources().getText(R.string.PREFSKEY_WIDGET_TEXT_COLOR));
+        final Preference widgetTextColor = pref.findPreference(getResources().getText(R.string.PREFSKEY_WIDGET_TEXT_COLOR));
         if (widgetTextColor == null)
             return;
         Spannable widgetTextSummary = new SpannableString(getResources().getString(R.string.prefs_widget_text_color_summary));
@@ -1895,7 +1895,7 @@ public class pmw_settings extends PreferenceActivity {
                 }
             });
         
-        Preference widgetIcon = (Preference)pref.findPreference(getResources().getText(R.string.PREFSKEY_WIDGET_ICON));
+        Preference widgetIcon = pref.findPreference(getResources().getText(R.string.PREFSKEY_WIDGET_ICON));
         // Unlike the other settings, the icon row may be absent from the screen, so it is only
         // wired when present.
         if (widgetIcon != null) {
@@ -1921,7 +1921,7 @@ public class pmw_settings extends PreferenceActivity {
 
         // The stored background value indexes the second dimension of backgrounds_1x1[3]. Values
         // outside that row throw.
-        Preference widgetBg = (Preference)pref.findPreference(getResources().getText(R.string.PREFSKEY_WIDGET_BG));
+        Preference widgetBg = pref.findPreference(getResources().getText(R.string.PREFSKEY_WIDGET_BG));
         ((ListPreference)widgetBg).setDialogIcon(getResources().getDrawable(pmw_widget.backgrounds_1x1[3][getWidgetBg(this, widget_id)]));
         widgetBg.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                 @Override
@@ -1958,7 +1958,7 @@ public class pmw_settings extends PreferenceActivity {
                 }
             });
         
-        Preference widgetLabelBg = (Preference)pref.findPreference(getResources().getText(R.string.PREFSKEY_WIDGET_LABELBG));
+        Preference widgetLabelBg = pref.findPreference(getResources().getText(R.string.PREFSKEY_WIDGET_LABELBG));
         widgetLabelBg.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -1970,7 +1970,7 @@ public class pmw_settings extends PreferenceActivity {
 
         // Scale themes need SDK 7 or newer. On older versions the row is disabled and removed from
         // the screen entirely.
-        Preference widgetScale = (Preference)pref.findPreference(getResources().getText(R.string.PREFSKEY_WIDGET_SCALE));
+        Preference widgetScale = pref.findPreference(getResources().getText(R.string.PREFSKEY_WIDGET_SCALE));
         if (ccc71_sdk.isMinSDKVersion(7)) {
             widgetScale.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                     @Override
@@ -1986,7 +1986,7 @@ public class pmw_settings extends PreferenceActivity {
             pref.removePreference(widgetScale);
         }
         
-        Preference widgetPercent = (Preference)pref.findPreference(getResources().getText(R.string.PREFSKEY_WIDGET_PERCENT));
+        Preference widgetPercent = pref.findPreference(getResources().getText(R.string.PREFSKEY_WIDGET_PERCENT));
         widgetPercent.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -1996,7 +1996,7 @@ public class pmw_settings extends PreferenceActivity {
                 }
             });
         
-        Preference widgetAction = (Preference)pref.findPreference(getResources().getText(R.string.PREFSKEY_WIDGET_ACTION));
+        Preference widgetAction = pref.findPreference(getResources().getText(R.string.PREFSKEY_WIDGET_ACTION));
         // Every listener here returns true, so the preference framework also saves the new value
         // under the shared key and updates the row. The per-widget copy is saved by the setter
         // call.
@@ -2009,7 +2009,7 @@ public class pmw_settings extends PreferenceActivity {
                 }
             });
 
-        Preference widgetLabelAction = (Preference)pref.findPreference(getResources().getText(R.string.PREFSKEY_WIDGET_LABEL_ACTION));
+        Preference widgetLabelAction = pref.findPreference(getResources().getText(R.string.PREFSKEY_WIDGET_LABEL_ACTION));
         widgetLabelAction.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -2019,7 +2019,7 @@ public class pmw_settings extends PreferenceActivity {
                 }
             });
         
-        Preference widgetTop = (Preference)pref.findPreference(getResources().getText(R.string.PREFSKEY_WIDGET_TOP));
+        Preference widgetTop = pref.findPreference(getResources().getText(R.string.PREFSKEY_WIDGET_TOP));
         widgetTop.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -2029,7 +2029,7 @@ public class pmw_settings extends PreferenceActivity {
                 }
             });
 
-        Preference widgetBottom = (Preference)pref.findPreference(getResources().getText(R.string.PREFSKEY_WIDGET_BOTTOM));
+        Preference widgetBottom = pref.findPreference(getResources().getText(R.string.PREFSKEY_WIDGET_BOTTOM));
         widgetBottom.setOnPreferenceChangeListener( new OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -2039,7 +2039,7 @@ public class pmw_settings extends PreferenceActivity {
                 }
             });
         
-        Preference widgetCenter = (Preference)pref.findPreference(getResources().getText(R.string.PREFSKEY_WIDGET_CENTER));
+        Preference widgetCenter = pref.findPreference(getResources().getText(R.string.PREFSKEY_WIDGET_CENTER));
         widgetCenter.setOnPreferenceChangeListener( new OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -2056,7 +2056,7 @@ public class pmw_settings extends PreferenceActivity {
             removeTemperatureValue((ListPreference)widgetCenter);
         }
         
-        Preference widgetLeft = (Preference)pref.findPreference(getResources().getText(R.string.PREFSKEY_WIDGET_LEFT));
+        Preference widgetLeft = pref.findPreference(getResources().getText(R.string.PREFSKEY_WIDGET_LEFT));
         widgetLeft.setOnPreferenceChangeListener( new OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -2066,7 +2066,7 @@ public class pmw_settings extends PreferenceActivity {
                 }
             });
 
-        Preference widgetRight = (Preference)pref.findPreference(getResources().getText(R.string.PREFSKEY_WIDGET_RIGHT));
+        Preference widgetRight = pref.findPreference(getResources().getText(R.string.PREFSKEY_WIDGET_RIGHT));
         widgetRight.setOnPreferenceChangeListener( new OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {

@@ -439,7 +439,7 @@ public class pmw_sysctl extends pmw_activity {
 							// The bar counts steps rather than raw values. With min 0, max 100 and
 							// step 10 the bar has 10 positions, and a value of 35 shows at
 							// position 3 because the division truncates.
-							sb.setMax((sce.max - sce.min)/(int)sce.step);
+							sb.setMax((sce.max - sce.min)/sce.step);
 							sb.setProgress((intValue-sce.min)/sce.step);
 							tr.addView(sb);
 							
