@@ -18,7 +18,7 @@ public class ccc71_piechartview extends View {
 	private Paint mLinePaints = new Paint();
 	private List<ccc71_piechartitem> mDataArray = null;
 	private float mStart, mSweep;
-	private long mMaxCount;
+	private long mTotalCount;
 	
 	public ccc71_piechartview(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -105,7 +105,7 @@ public class ccc71_piechartview extends View {
 			mBgPaints.setColor(Item.Color);
 			// Each slice's angle is proportional to its share of the total. A Count of 25 out of
 			// 100 sweeps 90 degrees.
-			mSweep = 360 * ((float) Item.Count / (float) mMaxCount);
+			mSweep = 360 * ((float) Item.Count / (float) mTotalCount);
 			canvas.drawArc(mOvals, mStart, mSweep, true, mBgPaints);
 			// The black outline is drawn over the fill so adjacent slices stay distinct.
 			canvas.drawArc(mOvals, mStart, mSweep, true, mLinePaints);
@@ -114,17 +114,17 @@ public class ccc71_piechartview extends View {
 	}
 
 	/**
-	 * mMaxCount is the sum of all Counts and is the denominator for every slice. With repaint set,
+	 * mTotalCount is the sum of all Counts and is the denominator for every slice. With repaint set,
 	 * each item gets a random opaque colour that overwrites its Color.
 	 */
 	public void setData(List<ccc71_piechartitem> dataArray, boolean repaint) {
 		Random color_generator = new Random();
 		mDataArray = dataArray;
-		mMaxCount = 0;
+		mTotalCount = 0;
 		int N = mDataArray.size();
 		for (int i = 0; i < N; ++i) {
 			ccc71_piechartitem pci = mDataArray.get(i);
-			mMaxCount += pci.Count;
+			mTotalCount += pci.Count;
 			if (repaint)
 				pci.Color = 0xFF000000 + 0x10000*color_generator.nextInt(256) + 256*color_generator.nextInt(256) + color_generator.nextInt(256); 
 		}
