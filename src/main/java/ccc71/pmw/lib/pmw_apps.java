@@ -12,7 +12,6 @@ import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.Toast;
 
-import ccc71.pmw.data.pmw_command_runner;
 import ccc71.utils.android.ccc71_tabhost;
 
 import java.io.BufferedOutputStream;
