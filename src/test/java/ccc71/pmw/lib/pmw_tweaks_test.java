@@ -364,6 +364,8 @@ public class pmw_tweaks_test {
 					return false;
 			return true;
 		});
+		// the SD tab's scan ends here, or the next SD tab waits on it and lists nothing
+		waitFor("SD scan", () -> !ccc71.pmw.data.pmw_storage_details.running);
 		String governor = read(CPU + "0/cpufreq/scaling_governor");
 		assertTrue(read("/system/etc/init.d/99pmwcpu").contains("echo \"" + governor + "\" > " + CPU + "3/cpufreq/scaling_governor"));
 		assertTrue(read("/system/etc/init.d/99pmwsdcache").contains("> /sys/block/mmcblk0/queue/read_ahead_kb"));
