@@ -728,14 +728,6 @@ public class pmw_sysctl extends pmw_activity {
 		}
 	}
 	
-	private void deleteAllOriginalValuesFromDB() {
-		if (db != null) {
-			original_values.clear();
-			db.delete("sysctl", null, null);
-			db.delete("sysctl_values", null, null);
-		}
-	}
-	
 	/**
 	 * The value from before the change goes to "sysctl" and the new value to "sysctl_values".
 	 * Callers delete any existing row for the name first. Insert failures are ignored, and in that
