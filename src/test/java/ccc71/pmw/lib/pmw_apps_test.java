@@ -306,13 +306,19 @@ public class pmw_apps_test {
 		assertEquals("Sent when external power is connected.", ShadowToast.getTextOfLatestToast());
 	}
 
-	@Test
-	public void app_list_backs_up_the_selected_app() throws Exception {
+	/** Opens the user apps, where notes lists the backup listed, selects notes and taps Backup. */
+	Activity backUpFirstUserApp(String listed) throws Exception {
 		Activity user = Robolectric.buildActivity(pmw_applist.class, new Intent().putExtra("user", true)).setup().get();
-		waitFor(() -> texts(user).startsWith("[notes|0.10MB|0.10MB|]\nInstalled: v3 - Backup: none\n"));
+		waitFor(() -> texts(user).startsWith("[notes|0.10MB|0.10MB|]\nInstalled: v3 - Backup: " + listed + "\n"));
 		((TableLayout) user.findViewById(R.id.apps_table)).getChildAt(0).performClick();
 		waitFor(() -> user.findViewById(R.id.button_backup).isEnabled());
 		user.findViewById(R.id.button_backup).performClick();
+		return user;
+	}
+
+	@Test
+	public void app_list_backs_up_the_selected_app() throws Exception {
+		Activity user = backUpFirstUserApp("none");
 		waitFor(() -> texts(user).startsWith("[notes|0.10MB|0.10MB|]\nInstalled: v3 - Backup: v3\n"));
 		assertEquals("Backup done", ShadowToast.getTextOfLatestToast());
 		assertTrue(backedUp(NOTES, NOTES_APK));
@@ -326,11 +332,7 @@ public class pmw_apps_test {
 		count.setAccessible(true);
 		count.set(null, 0);
 		backup(NOTES, 2, NOTES_APK);
-		Activity user = Robolectric.buildActivity(pmw_applist.class, new Intent().putExtra("user", true)).setup().get();
-		waitFor(() -> texts(user).startsWith("[notes|0.10MB|0.10MB|]\nInstalled: v3 - Backup: v2\n"));
-		((TableLayout) user.findViewById(R.id.apps_table)).getChildAt(0).performClick();
-		waitFor(() -> user.findViewById(R.id.button_backup).isEnabled());
-		user.findViewById(R.id.button_backup).performClick();
+		Activity user = backUpFirstUserApp("v2");
 		waitFor(() -> texts(user).startsWith("[notes|0.10MB|0.10MB|]\nInstalled: v3 - Backup: v3\n"));
 		// started again: the backup records are read back from the database
 		Field cached = pmw_package_cache.class.getDeclaredField("packageBackups");
@@ -342,12 +344,8 @@ public class pmw_apps_test {
 
 	@Test
 	public void a_backup_is_recorded_for_its_app_when_another_row_is_selected_meanwhile() throws Exception {
-		Activity user = Robolectric.buildActivity(pmw_applist.class, new Intent().putExtra("user", true)).setup().get();
-		waitFor(() -> texts(user).startsWith("[notes|0.10MB|0.10MB|]\nInstalled: v3 - Backup: none\n"));
+		Activity user = backUpFirstUserApp("none");
 		TableLayout table = (TableLayout) user.findViewById(R.id.apps_table);
-		table.getChildAt(0).performClick();
-		waitFor(() -> user.findViewById(R.id.button_backup).isEnabled());
-		user.findViewById(R.id.button_backup).performClick();
 		// the backup has started; the next row is selected before its result is handled
 		long end = System.currentTimeMillis() + 10000;
 		while (!new File(BK + "/" + NOTES + "/info.txt").exists() && System.currentTimeMillis() < end)

@@ -195,14 +195,21 @@ public class pmw_tools_test {
 		assertEquals("42", "" + ((TextView) output.getChildAt(2)).getText());
 	}
 
-	@Test
-	public void logcat_of_one_process_keeps_only_its_lines_and_their_messages() throws Exception {
+	/** The logcat of pid 1325, once its two records (a row and a divider each) show. */
+	ActivityController<ccc71.newpmw.pmw_logcat> logcatOfOneProcess() throws Exception {
 		Intent one = screen("pmw_logcat");
 		one.putExtra("ccc71.pmw.pid", "1325");
 		ActivityController<ccc71.newpmw.pmw_logcat> screen = Robolectric.buildActivity(ccc71.newpmw.pmw_logcat.class, one).setup();
+		LinearLayout table = (LinearLayout) screen.get().findViewById(R.id.logcat_table);
+		waitFor(() -> table.getChildCount() == 4);
+		return screen;
+	}
+
+	@Test
+	public void logcat_of_one_process_keeps_only_its_lines_and_their_messages() throws Exception {
+		ActivityController<ccc71.newpmw.pmw_logcat> screen = logcatOfOneProcess();
 		pmw_logcat logcat = screen.get();
 		LinearLayout table = (LinearLayout) logcat.findViewById(R.id.logcat_table);
-		waitFor(() -> table.getChildCount() == 4);
 		TextView error = (TextView) table.getChildAt(0), debug = (TextView) table.getChildAt(2);
 		assertTrue(error.getText().toString().endsWith(".512 Failed to open bookmarks database"));
 		assertEquals(4, error.getId());
@@ -213,12 +220,9 @@ public class pmw_tools_test {
 
 	@Test
 	public void logcat_of_one_process_saved_loads_back_one_row_a_line() throws Exception {
-		Intent one = screen("pmw_logcat");
-		one.putExtra("ccc71.pmw.pid", "1325");
-		ActivityController<ccc71.newpmw.pmw_logcat> screen = Robolectric.buildActivity(ccc71.newpmw.pmw_logcat.class, one).setup();
+		ActivityController<ccc71.newpmw.pmw_logcat> screen = logcatOfOneProcess();
 		pmw_logcat logcat = screen.get();
 		LinearLayout table = (LinearLayout) logcat.findViewById(R.id.logcat_table);
-		waitFor(() -> table.getChildCount() == 4);
 		logcat.findViewById(R.id.button_savelog).performClick();
 		waitFor(() -> logs.list().length == 1);
 		logcat.findViewById(R.id.button_loadlog).performClick();

@@ -427,24 +427,29 @@ public class pmw_tweaks_test {
 		}
 	}
 
+	/** Drags vm.swappiness's seek bar (steps of 5) to progress, once the list shows. */
+	static void dragSwappiness(pmw_sysctl sysctl, int progress) {
+		TableLayout list = (TableLayout) sysctl.findViewById(R.id.sysctl_list);
+		waitFor("list", () -> list.getChildCount() > 1);
+		int name = 0;
+		while (!(list.getChildAt(name) instanceof TextView) || !"vm.swappiness".equals(((TextView) list.getChildAt(name)).getText().toString()))
+			name++;
+		// name, description, then the row: reset icon, seek bar, value
+		SeekBar bar = (SeekBar) ((TableRow) list.getChildAt(name + 2)).getChildAt(1);
+		SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+		drag.onStartTrackingTouch(bar);
+		bar.setProgress(progress);
+		drag.onStopTrackingTouch(bar);
+	}
+
 	@Test
 	public void sysctl_tab_changes_recommends_keeps_at_boot_resets_and_refuses_advanced_mode() {
 		String swappiness = read("/proc/sys/vm/swappiness"), pressure = read("/proc/sys/vm/vfs_cache_pressure");
 		toolbox();
 		ActivityController<pmw_sysctl> c = open(pmw_sysctl.class);
 		pmw_sysctl sysctl = c.get();
-		TableLayout list = (TableLayout) sysctl.findViewById(R.id.sysctl_list);
-		waitFor("list", () -> list.getChildCount() > 1);
-		int name = 0;
-		while (!(list.getChildAt(name) instanceof TextView) || !"vm.swappiness".equals(((TextView) list.getChildAt(name)).getText().toString()))
-			name++;
-		// name, description, then the row: reset icon, seek bar (steps of 5), value
-		SeekBar bar = (SeekBar) ((TableRow) list.getChildAt(name + 2)).getChildAt(1);
 		int target = "20".equals(swappiness) ? 25 : 20;
-		SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
-		drag.onStartTrackingTouch(bar);
-		bar.setProgress(target / 5);
-		drag.onStopTrackingTouch(bar);
+		dragSwappiness(sysctl, target / 5);
 		waitFor("sysctl -w", () -> String.valueOf(target).equals(read("/proc/sys/vm/swappiness")));
 
 		sysctl.findViewById(R.id.button_recommended).performClick();
@@ -475,16 +480,7 @@ public class pmw_tweaks_test {
 			toolbox();
 			ActivityController<pmw_sysctl> c = open(pmw_sysctl.class);
 			pmw_sysctl sysctl = c.get();
-			TableLayout list = (TableLayout) sysctl.findViewById(R.id.sysctl_list);
-			waitFor("list", () -> list.getChildCount() > 1);
-			int name = 0;
-			while (!(list.getChildAt(name) instanceof TextView) || !"vm.swappiness".equals(((TextView) list.getChildAt(name)).getText().toString()))
-				name++;
-			SeekBar bar = (SeekBar) ((TableRow) list.getChildAt(name + 2)).getChildAt(1);
-			SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
-			drag.onStartTrackingTouch(bar);
-			bar.setProgress(4);
-			drag.onStopTrackingTouch(bar);
+			dragSwappiness(sysctl, 4);
 			waitFor("sysctl -w", () -> "20".equals(read(file)));
 			sysctl.findViewById(R.id.button_recommended).performClick();
 			waitFor("recommended", () -> "10".equals(read(file)) && "10".equals(read("/proc/sys/vm/vfs_cache_pressure")));
