@@ -584,8 +584,13 @@ public class pmw_app_manager {
 				else
 					Log.e("process_monitor_widget","Failed to restore of app to "+msg.path);
 
-				Toast toast = Toast.makeText(pmw_app_manager.parentActivity, msg.message, Toast.LENGTH_SHORT);
-				toast.show();
+				// This thread has no Looper, so the toast is shown from the main one.
+				outer.post(new Runnable() {
+					public void run() {
+						Toast toast = Toast.makeText(pmw_app_manager.parentActivity, msg.message, Toast.LENGTH_SHORT);
+						toast.show();
+					}
+				});
 			}
 
 			// This runs after the result is reported. cmdBuilder is empty unless the app was found

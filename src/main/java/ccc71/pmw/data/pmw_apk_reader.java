@@ -2,6 +2,7 @@ package ccc71.pmw.data;
 
 import android.util.Log;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -43,7 +44,7 @@ public class pmw_apk_reader {
 
             fin = jf.getInputStream(jf.getEntry("AndroidManifest.xml"));          
             byte[] xml = new byte[fin.available()];
-            fin.read(xml);
+            new DataInputStream(fin).readFully(xml);
             fin.close();
             decompressXML(xml);
             xml=null;

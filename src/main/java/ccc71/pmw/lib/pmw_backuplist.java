@@ -1421,9 +1421,9 @@ public class pmw_backuplist extends pmw_activity {
     		final String selected_apk = getSelectedAPK(selected_rows.get(0));
     		final String selected_destination = getSelectedDestination(selected_rows.get(0));
 			String actual_destination = selected_destination;
-			// A single row with no known destination is treated as a system app here.
+			// A single row with no known destination is treated as a user app, as the list shows it.
 			if (actual_destination == null)
-				actual_destination = pmw_app_manager.SYSTEM_APP_FOLDER;
+				actual_destination = pmw_app_manager.USER_APP_FOLDER;
             if (dest == AppLocation.None) {
             	if (actual_destination.startsWith(pmw_app_manager.SYSTEM_APP_FOLDER))
             		pmw_applist.needSystemRefresh = true;

@@ -421,10 +421,9 @@ public class pmw_voltage_table extends pmw_activity {
 				.setView(input_voltage)
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						// Only newVoltages and the row display change here. The dialog itself
-						// applies nothing.
+						newVoltages[id][0] = voltages[id][0];
 						newVoltages[id][currentVoltageIdx] = Integer.parseInt(input_voltage.getText().toString());
-						updateSingleValue(id);
+						updateVoltages(id);
 					}	    		
 				})
 				.setNegativeButton(android.R.string.cancel, null)

@@ -207,6 +207,12 @@ public class pmw_app_manager_test {
 				return false;
 			}
 		});
+		// without a handler the result is toasted
+		call(() -> pmw_app_manager.restoreApp(activity, NOTES, APK, pmw_app_manager.AppLocation.Unknown, true, null));
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idle();
+			return "App restored".equals(ShadowToast.getTextOfLatestToast());
+		});
 	}
 
 	@Test

@@ -147,16 +147,19 @@ public class pmw_apps_test {
 			spm.addOrUpdateReceiver(ri);
 			spm.addIntentFilterForReceiver(new ComponentName(pkg, receiver), new IntentFilter(Intent.ACTION_BOOT_COMPLETED));
 		}
-		writeApk(apk, pkg, code, receiver);
+		writeApk(apk, pkg, code, receiver, 0);
 	}
 
-	static void writeApk(String apk, String pkg, int code, String receiver) throws Exception {
+	/** The receiver, if any, comes after as many numbered receivers of BOOT_COMPLETED as asked for. */
+	static void writeApk(String apk, String pkg, int code, String receiver, int numbered) throws Exception {
 		File dir = new File("/data/local/tmp/pmw_apk_" + pkg);
 		dir.mkdirs();
 		FileWriter w = new FileWriter(new File(dir, "AndroidManifest.xml"));
 		w.write("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"" + pkg
-			+ "\" android:versionCode=\"" + code + "\" android:versionName=\"v" + code + "\"><application android:label=\"" + pkg.substring(pkg.lastIndexOf('.') + 1) + "\">"
-			+ (receiver == null ? "" : "<receiver android:name=\"" + receiver + "\"><intent-filter>"
+			+ "\" android:versionCode=\"" + code + "\" android:versionName=\"v" + code + "\"><application android:label=\"" + pkg.substring(pkg.lastIndexOf('.') + 1) + "\">");
+		for (int i = 0; i < numbered; i++)
+			w.write("<receiver android:name=\"" + pkg + ".Receiver" + i + "\"><intent-filter><action android:name=\"android.intent.action.BOOT_COMPLETED\"/></intent-filter></receiver>");
+		w.write((receiver == null ? "" : "<receiver android:name=\"" + receiver + "\"><intent-filter>"
 				+ "<action android:name=\"android.intent.action.BOOT_COMPLETED\"/>"
 				+ "<action android:name=\"android.intent.action.ACTION_POWER_CONNECTED\"/></intent-filter></receiver>")
 			+ "</application></manifest>");
@@ -227,7 +230,7 @@ public class pmw_apps_test {
 	/** A backup made earlier, laid out as the app lays it: <backups>/<pkg>/<pkg>.apk, info.txt, the data. */
 	static void backup(String pkg, int code, String apk) throws Exception {
 		new File(BK + "/" + pkg).mkdirs();
-		writeApk(BK + "/" + pkg + "/" + pkg + ".apk", pkg, code, null);
+		writeApk(BK + "/" + pkg + "/" + pkg + ".apk", pkg, code, null, 0);
 		FileWriter w = new FileWriter(BK + "/" + pkg + "/info.txt");
 		w.write(pkg + "\n" + apk + "\n");
 		w.close();
@@ -304,6 +307,16 @@ public class pmw_apps_test {
 		assertTrue(texts(events).contains("[notes|]\n[ACTION_POWER_CONNECTED||]\n"));
 		((TableRow) row(events, "ACTION_POWER_CONNECTED")).getChildAt(2).performClick();
 		assertEquals("Sent when external power is connected.", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** A manifest this big does not come out of the apk in one read. */
+	@Test
+	public void events_of_an_app_with_a_large_manifest_are_all_listed() throws Exception {
+		writeApk(NOTES_APK, NOTES, 3, "com.example.notes.BootReceiver", 1000);
+		Activity events = Robolectric.buildActivity(pmw_event_apps.class, new Intent().putExtra("startup", true)).setup().get();
+		waitFor(() -> events.findViewById(R.id.progress_indicator).getVisibility() == View.GONE);
+		row(events, "notes").performClick();
+		assertTrue(texts(events).contains("[notes|]\n[ACTION_POWER_CONNECTED||]\n"));
 	}
 
 	/** Opens the user apps, where notes lists the backup listed, selects notes and taps Backup. */
@@ -397,6 +410,20 @@ public class pmw_apps_test {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> !new File(BK + "/" + NOTES).exists());
 		assertEquals("", texts(list));
+	}
+
+	@Test
+	public void a_backup_of_unknown_folder_is_restored_as_the_user_app_it_is_listed_as() throws Exception {
+		backup(NOTES, 3, NOTES_APK);
+		Files.write(new File(BK + "/" + NOTES + "/info.txt").toPath(), (NOTES + "\n").getBytes());
+		Activity list = Robolectric.buildActivity(pmw_backuplist.class, new Intent()).setup().get();
+		waitFor(() -> texts(list).matches("\\[notes\\|[0-9.]+MB\\|\\]\nInstalled: v3 - Backup: v3\n"));
+		((TableLayout) list.findViewById(R.id.apps_table)).getChildAt(0).performClick();
+		waitFor(() -> list.findViewById(R.id.button_restore).isEnabled());
+		list.findViewById(R.id.button_restore).performClick();
+		waitFor(() -> "App restored".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(new File("/system/app/" + NOTES + ".apk").exists());
+		assertTrue(new File("/data/app/" + NOTES + ".apk").delete());
 	}
 
 	@Test

@@ -10,12 +10,14 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.TabActivity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -47,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -273,17 +276,36 @@ public class pmw_tweaks_test {
 		drag.onStartTrackingTouch(bar);
 		drag.onProgressChanged(bar, bar.getProgress() - 25, true);
 		drag.onStopTrackingTouch(bar);
+		assertLowestLoweredThenReset(volt, lowest);
+	}
+
+	@Test
+	public void a_voltage_typed_in_its_dialog_is_applied() throws Exception {
+		int[][] before = voltages();
+		int[] lowest = before[before.length - 1];
+		Activity volt = open(pmw_voltage_table.class).get();
+		TableRow row = (TableRow) ((TableLayout) volt.findViewById(R.id.voltage_table)).getChildAt(0);
+		((ViewGroup) row.getChildAt(1)).getChildAt(0).performClick();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(ask).getView()).setText(String.valueOf(lowest[2] - 25));
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertLowestLoweredThenReset(volt, lowest);
+	}
+
+	/** Waits for the lowest frequency's voltage to be written 25 below what it was, then resets it. */
+	static void assertLowestLoweredThenReset(Activity volt, int[] lowest) throws Exception {
 		waitFor("voltage", () -> {
 			try {
 				int[][] now = voltages();
 				return now[now.length - 1][2] != lowest[2];
 			} catch (Exception e) { return false; }
 		});
-		assertEquals(lowest[2] - 25, voltages()[before.length - 1][2]);
+		int[][] now = voltages();
+		assertEquals(lowest[2] - 25, now[now.length - 1][2]);
 		volt.findViewById(R.id.button_reset_voltage).performClick();
 		waitFor("stock voltages", () -> {
 			try {
-				return voltages()[before.length - 1][2] == lowest[1];
+				return voltages()[now.length - 1][2] == lowest[1];
 			} catch (Exception e) { return false; }
 		});
 	}
