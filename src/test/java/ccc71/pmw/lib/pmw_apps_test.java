@@ -389,6 +389,17 @@ public class pmw_apps_test {
 		waitFor(() -> text(easy, R.id.text_app_to_restore_count).length() > 0);
 	}
 
+	/** Opens Backups, where only notes' v3 backup is listed, selects it and taps Restore until it is done. */
+	Activity restoreFirstBackup() throws Exception {
+		Activity list = Robolectric.buildActivity(pmw_backuplist.class, new Intent()).setup().get();
+		waitFor(() -> texts(list).matches("\\[notes\\|[0-9.]+MB\\|\\]\nInstalled: v3 - Backup: v3\n"));
+		((TableLayout) list.findViewById(R.id.apps_table)).getChildAt(0).performClick();
+		waitFor(() -> list.findViewById(R.id.button_restore).isEnabled());
+		list.findViewById(R.id.button_restore).performClick();
+		waitFor(() -> "App restored".equals(ShadowToast.getTextOfLatestToast()));
+		return list;
+	}
+
 	@Test
 	public void backups_tab_lists_restores_and_deletes_a_backup() throws Exception {
 		backup(NOTES, 3, NOTES_APK);
@@ -396,14 +407,8 @@ public class pmw_apps_test {
 		backup("junk", 1, NOTES_APK);
 		new File(BK + "/junk/junk.apk").renameTo(new File(BK + "/junk/other.apk"));
 		new File(BK + "/st_share.sts").createNewFile();
-		Activity list = Robolectric.buildActivity(pmw_backuplist.class, new Intent()).setup().get();
-		waitFor(() -> texts(list).matches("\\[notes\\|[0-9.]+MB\\|\\]\nInstalled: v3 - Backup: v3\n"));
-
 		exec("rm", "-r", "/data/data/" + NOTES + "/shared_prefs");
-		((TableLayout) list.findViewById(R.id.apps_table)).getChildAt(0).performClick();
-		waitFor(() -> list.findViewById(R.id.button_restore).isEnabled());
-		list.findViewById(R.id.button_restore).performClick();
-		waitFor(() -> "App restored".equals(ShadowToast.getTextOfLatestToast()));
+		Activity list = restoreFirstBackup();
 		assertTrue(new File("/data/data/" + NOTES + "/shared_prefs/" + NOTES + "_preferences.xml").exists());
 
 		list.findViewById(R.id.button_delete).performClick();
@@ -416,12 +421,7 @@ public class pmw_apps_test {
 	public void a_backup_of_unknown_folder_is_restored_as_the_user_app_it_is_listed_as() throws Exception {
 		backup(NOTES, 3, NOTES_APK);
 		Files.write(new File(BK + "/" + NOTES + "/info.txt").toPath(), (NOTES + "\n").getBytes());
-		Activity list = Robolectric.buildActivity(pmw_backuplist.class, new Intent()).setup().get();
-		waitFor(() -> texts(list).matches("\\[notes\\|[0-9.]+MB\\|\\]\nInstalled: v3 - Backup: v3\n"));
-		((TableLayout) list.findViewById(R.id.apps_table)).getChildAt(0).performClick();
-		waitFor(() -> list.findViewById(R.id.button_restore).isEnabled());
-		list.findViewById(R.id.button_restore).performClick();
-		waitFor(() -> "App restored".equals(ShadowToast.getTextOfLatestToast()));
+		restoreFirstBackup();
 		assertFalse(new File("/system/app/" + NOTES + ".apk").exists());
 		assertTrue(new File("/data/app/" + NOTES + ".apk").delete());
 	}
